@@ -1,0 +1,575 @@
+package net.valvaria.gpsone;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import a0.ContextCompat;
+import a0.b_2;
+import b3.e_2;
+import e.c_2;
+import l3.a_2;
+import l3.g_2;
+import x3.GoogleMap;
+import x3.OnMapReadyCallback;
+import x3.j_2;
+import x3.k_2;
+import x3.l_2;
+import x5.RuntimeRemoteException;
+import y0.CreationExtras;
+import z3.Circle;
+import z3.CircleOptions;
+import z3.Marker;
+import z3.MarkerOptions;
+
+/*
+GpsOneFragmentMapGms
+
+ Google Play Services Map Fragment Derived Implementation
+*/
+
+public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapReadyCallback {
+
+    // ----------------------------- Constant Fields  ----------------------------- //
+
+    private static final String TAG = "GPS_ONE";
+    private static final String LOG_PREFIX = "GpsOneFragmentMapGms: ";
+
+
+    // ----------------------------- Member Fields  ----------------------------- //
+
+    // Map markers and etc.
+    private MapView mMapView;                                    // Map Element.
+    private GoogleMap mMap;                                      // Map instance.
+
+    /**
+     * Each options object is built once and reused for every marker or circle. Position and
+     * per-item values are overwritten before each add.
+     */
+    private MarkerOptions mMarkerOptionsLocation;                // Basic marker.
+    private MarkerOptions mMarkerOptionsBatch;                   // Batch marker.
+    private MarkerOptions mMarkerOptionsGeofence;                // Geofence marker.
+    private MarkerOptions mMarkerOptionsLocationWithBearing;     // Marker with bearing.
+
+    private CircleOptions mCircleOptionsAccuracy;                // Location accuracy circle.
+    private CircleOptions mCircleOptionsGeofence;                // Geofence radius circle.
+
+    private Marker mMarkerLocation;                              // Location marker.
+    private ArrayList<Marker> mMarkerBatch;                      // Batch markers.
+    private ArrayList<Marker> mMarkerGeofences;                  // Geofence markers.
+
+    private Circle mCircleAccuracy;                              // Location accuracy circle.
+    private ArrayList<Circle> mCircleGeofences;                  // Geofences radius circle.
+
+
+    // ----------------------------- Public Methods  ----------------------------- //
+
+    // Returns empty ViewModel creation extras.
+    @Override
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
+    }
+
+    // LifeCycle Methods ------------------------------- //
+
+    // Initialization.
+    // Creates MapView instance.
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+
+        View view = super.onCreateView(inflater, parent, savedInstanceState);
+
+        Context context = getContext();
+
+        // Check Play services availability.
+        ViewGroup groupMapContainer = view.findViewById(R.id.MapViewContainer);
+        Object availability = e_2.c;
+        int status = e_2.d.e(context);
+
+        // Without a MapView, mMapView stays null and every map lifecycle call and getMapAsync is
+        // skipped, so only the message is shown.
+        if(status == 0) {                                             // Play services available.
+
+            mMapView = new MapView(context);                          // Prepare map view.
+            groupMapContainer.addView(mMapView);                      // Place map.
+            // Receives the same bundle that the map view writes into in onSaveInstanceState.
+            mMapView.b(savedInstanceState);                 // Create map.
+        }
+        else {
+            TextView text = new TextView(context);
+            text.setText(R.string.fragment_map_gms_unavailable);
+            groupMapContainer.addView(text);
+        }
+
+        return view;
+    }
+
+    // Second initialization.
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Prepare basic marker.
+        MarkerOptions markerOptionsLocation = new MarkerOptions();
+        markerOptionsLocation.n = true;
+        markerOptionsLocation.j = 0.5f;                    // Anchor horizontal position.
+        markerOptionsLocation.k = 0.5f;                    // Anchor vertical position.
+        markerOptionsLocation.s = 1.0f;                    // z-index is above all the markers.
+        mMarkerOptionsLocation = markerOptionsLocation;
+
+        // Prepare basic marker with bearing (for reusing).
+        MarkerOptions markerOptionsLocationWithBearing = new MarkerOptions();  // Location marker.
+        markerOptionsLocationWithBearing.n = true;
+        markerOptionsLocationWithBearing.j = 0.5f;         // Anchor horizontal position.
+        markerOptionsLocationWithBearing.k = 0.5f;         // Anchor vertical position.
+        markerOptionsLocationWithBearing.s = 1.0f;         // z-index is above all the markers.
+        mMarkerOptionsLocationWithBearing = markerOptionsLocationWithBearing;
+
+        // Prepare batch marker.
+        MarkerOptions markerOptionsBatch = new MarkerOptions();
+        markerOptionsBatch.n = true;
+        markerOptionsBatch.j = 0.5f;                // Anchor horizontal position.
+        markerOptionsBatch.k = 0.5f;                // Anchor vertical position.
+        mMarkerOptionsBatch = markerOptionsBatch;
+
+        // Prepare geofence marker.
+        MarkerOptions markerOptionsGeofence = new MarkerOptions();
+        mMarkerOptionsGeofence = markerOptionsGeofence;
+
+        Context context = getContext();
+
+        // Prepare circle accuracy.
+        int colorLightTransparent = ContextCompat.b(context, R.color.theme_primary_light) & 0x00ffffff | 0x40000000;
+        int colorDarkAlpha = ContextCompat.b(context, R.color.theme_primary_dark) & 0x00ffffff | 0x80000000;
+
+        CircleOptions circleOptionsAccuracy = new CircleOptions();
+        circleOptionsAccuracy.j = colorLightTransparent;                                             // Radius circle fill.
+        circleOptionsAccuracy.i = colorDarkAlpha;                                                           // Radius circle stroke.
+        circleOptionsAccuracy.h = GpsOneUtils.convertDpToPixel(context, 1f);      // Radius circle stroke width.
+        mCircleOptionsAccuracy = circleOptionsAccuracy;
+
+        // Prepare circle geofences.
+        CircleOptions circleOptionsGeofence = new CircleOptions();
+        circleOptionsGeofence.i = ContextCompat.b(context, R.color.green);                 // Radius circle stroke.
+        circleOptionsGeofence.h = GpsOneUtils.convertDpToPixel(context, 2f);           // Radius circle stroke width.
+        mCircleOptionsGeofence = circleOptionsGeofence;
+
+        // Map Instance variables.
+        mMarkerLocation = null;                      // Location marker.
+        mCircleAccuracy = null;                      // Location accuracy circle.
+
+        // Geofences and location batch.
+        mMarkerBatch = new ArrayList<>();
+        mMarkerGeofences = new ArrayList<>();
+        mCircleGeofences = new ArrayList<>();
+
+        // Show map.
+        if(mMapView != null) {
+            // onMapReady runs later. Until then mMap is null and the update methods only store
+            // their data.
+            mMapView.getMapAsync(this);                                       // Prepare map.
+        }
+    }
+
+    // Map is ready.
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+
+        // Initialize map and options.
+        mMap = googleMap;
+
+        Context context = getContext();
+
+        // Get map marker size.
+        Resources resources = context.getResources();      // Fetch resource manager.
+        int dimension = Math.round(resources.getDimension(R.dimen.drawable_size));     // Fetch dimension for map marker.
+
+        // Get basic marker from vector drawable resources.
+        Bitmap iconLocation = GpsOneUtils.getBitmapFromVectorDrawable(context, R.drawable.ic_marker_location, dimension);
+        // If a drawable can't be turned into a bitmap, these options keep their previous value.
+        if(iconLocation != null) {
+            mMarkerOptionsLocation.i = c_2.b(iconLocation);
+            mMarkerOptionsBatch.i = c_2.b(iconLocation);
+        }
+
+        // Get marker with bearing vector drawable resources to apply later.
+        Bitmap iconLocationWithBearing = GpsOneUtils.getBitmapFromVectorDrawable(context, R.drawable.ic_marker_location_with_bearing, dimension);
+        if(iconLocationWithBearing != null) {
+            mMarkerOptionsLocationWithBearing.i = c_2.b(iconLocationWithBearing);
+        }
+
+        // Make map compass button work better.
+        ImageView compassButton = mMapView.findViewWithTag("GoogleMapCompass");
+
+        // Save existing click listener.
+        final View.OnClickListener originalCompassListener = getOnClickListener(compassButton);
+
+        // Change it and fix.
+        if (originalCompassListener != null) {
+            // A compass tap while the view follows the location is flagged as an app move, so the
+            // rotation doesn't reveal the center button. The original listener still runs.
+            compassButton.setOnClickListener(view -> {
+
+                if(!mCenterButton.isShown()) {
+                    mCameraMoveByApp = true;
+                }
+
+                // Call it.
+                originalCompassListener.onClick(view);
+            });
+        }
+
+        // Camera move started: remember whether the move was caused by the app.
+        try {
+            // The three listeners work together. Move start decides whether to skip, moving shows
+            // the button unless skipped, and idle clears the skip and first-zoom flags.
+            mMap.a.r3(new j_2(reason -> onCameraChanged(this, reason)));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+
+        // Camera moving: show Center button if the user moved the camera.
+        try {
+            mMap.a.I4(new k_2(() -> showCenterButtonIfNeeded(this)));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+
+        // Camera idle: reset camera flags after animation.
+        try {
+            mMap.a.q2(new l_2(() -> resetCameraFlags(this)));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+
+        // Fit location, batch and geofences.
+        updateLocation(mLocation);
+        updateBatch(mBatch);
+        updateGeofenceList(mGeofenceList);
+    }
+
+    // Resume the map view.
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mMapView != null) {
+            a_2 mapLifecycleDelegate = mMapView.f;
+            mapLifecycleDelegate.c(null, new g_2(mapLifecycleDelegate));
+        }
+    }
+
+    // Forward lifecycle events to the map view.
+    @Override
+    public void onDestroy() {
+        // Map view calls are skipped when no MapView was created.
+        if(mMapView != null) {
+            mMapView.c();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        if(mMapView != null) {
+            mMapView.d();
+        }
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onPause() {
+        if(mMapView != null) {
+            mMapView.e();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        if(mMapView != null) {
+            // The map view writes into the same bundle before the base class adds its own keys.
+            mMapView.f(savedInstanceState);
+        }
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    // Reset to initial state, removing markers and circles from the map.
+    @Override
+    public void reset() {
+
+        // Removes map objects only, and super.reset then clears the stored data. The lists still
+        // hold the removed objects until the next update clears them.
+        if(mMap != null) {
+
+            if (mMarkerLocation != null) {
+                mMarkerLocation.a();
+            }
+            if (mCircleAccuracy != null) {
+                mCircleAccuracy.a();
+            }
+            for (Marker marker : mMarkerBatch) {
+                marker.a();
+            }
+            for (Marker marker : mMarkerGeofences) {
+                marker.a();
+            }
+            for (Circle circle : mCircleGeofences) {
+                circle.a();
+            }
+        }
+
+        super.reset();
+    }
+
+    // Draw markers.
+    @Override
+    public void updateBatch(ArrayList<Location> batch) {
+
+        // A null batch leaves the existing markers untouched, while an empty one removes them all.
+        // super stores the batch either way, so onMapReady can draw it later.
+        if((mMap != null) && (batch != null)) {
+
+            // Clear batch markers.
+            for (Marker marker : mMarkerBatch) {
+                marker.a();
+            }
+            mMarkerBatch.clear();
+
+            // Paint markers.
+            int batchSize = batch.size();
+
+            if (batchSize > 0) {
+
+                // Rises evenly from step+0.125 for the first point to 0.875 for the last. With 4
+                // points the step is 0.1875 and the values are 0.3125, 0.5, 0.6875, 0.875.
+                float batchAlphaStep = 0.75f / batchSize;
+                float batchAlpha = batchAlphaStep + 0.125f;
+
+                for (int i = 0; i < batchSize; i++) {
+
+                    LatLng latLong = new LatLng(batch.get(i).getLatitude(), batch.get(i).getLongitude());
+
+                    mMarkerOptionsBatch.position(latLong);
+                    // Both fields take the same value and must be set on every pass because the
+                    // options object is shared.
+                    mMarkerOptionsBatch.r = batchAlpha;
+                    mMarkerOptionsBatch.s = batchAlpha;
+                    mMarkerBatch.add(mMap.addMarker(mMarkerOptionsBatch));
+
+                    batchAlpha += batchAlphaStep;
+                }
+            }
+        }
+
+        super.updateBatch(batch);
+    }
+
+    @Override
+    public void updateGeofenceList(ArrayList<GpsOneGeofence> geofenceList) {
+
+        // A null list leaves existing geofences drawn, while an empty list removes them. super
+        // stores the list either way.
+        if((mMap != null) && (geofenceList != null)) {
+
+            // Clear geofence markers.
+            for (Marker marker : mMarkerGeofences) {
+                marker.a();
+            }
+            mMarkerGeofences.clear();
+
+            // Clear geofence radius circles.
+            for (Circle circle : mCircleGeofences) {
+                circle.a();
+            }
+            mCircleGeofences.clear();
+
+            // Paint geofences.
+            for (GpsOneGeofence geofence : geofenceList) {
+
+                LatLng latLong = new LatLng(geofence.getLatitude(), geofence.getLongitude());
+
+                mMarkerOptionsGeofence.position(latLong);
+                // Set on every pass because the shared options object would otherwise carry the
+                // previous geofence's values.
+                mMarkerOptionsGeofence.s = 0.0f;
+                mMarkerOptionsGeofence.g = geofence.getRequestId();
+                mMarkerGeofences.add(mMap.addMarker(mMarkerOptionsGeofence));
+
+                mCircleOptionsGeofence.center(latLong);
+                mCircleOptionsGeofence.g = geofence.getRadius();
+                mCircleGeofences.add(mMap.addCircle(mCircleOptionsGeofence));
+            }
+        }
+
+        super.updateGeofenceList(geofenceList);
+    }
+
+    // Draw markers and animate camera.
+    @Override
+    public void updateLocation(Location location) {
+
+        // With no map or a null location nothing is drawn, but super still stores the location.
+        if((mMap != null) && (location != null)) {
+
+            LatLng latLong = new LatLng(location.getLatitude(), location.getLongitude());
+
+            // A missing accuracy or bearing becomes null and selects the fallback below.
+            Double accuracy = location.hasAccuracy() ? (double)location.getAccuracy() : null;
+            Float bearing = location.hasBearing() ? location.getBearing() : null;
+
+            // Clear marker and circle.
+            if (mCircleAccuracy != null) {
+                mCircleAccuracy.a();
+            }
+            if (mMarkerLocation != null) {
+                mMarkerLocation.a();
+            }
+
+            // Paint circle.
+            if(accuracy != null) {
+                mCircleOptionsAccuracy.g = accuracy;
+            }
+            else {
+                // With no accuracy a circle is still added, with zero as its value.
+                mCircleOptionsAccuracy.g = 0d;
+            }
+            mCircleOptionsAccuracy.center(latLong);
+            mCircleAccuracy = mMap.addCircle(mCircleOptionsAccuracy);
+
+            // Paint marker.
+            MarkerOptions markerOptions;
+            if (bearing != null) {
+                // The bearing options object keeps the last bearing, so it is overwritten each
+                // time it is used.
+                markerOptions = mMarkerOptionsLocationWithBearing;
+                markerOptions.o = bearing;
+            }
+            else {
+                markerOptions = mMarkerOptionsLocation;
+            }
+            markerOptions.position(latLong);
+            mMarkerLocation = mMap.addMarker(markerOptions);
+
+            // Animate camera to provided point.
+            if((mLocation == null) || mFirstZoom) {
+
+                // Set before the call so the move-start listener treats this move as the app's.
+                mCameraMoveByApp = true;
+                mMap.c(b_2.m(latLong, 18f));      // Animate with zoom.
+            }
+            else {
+                if(!mCenterButton.isShown()) {
+                    mCameraMoveByApp = true;
+                    mMap.c(b_2.l(latLong));          // Animate only camera.
+                }
+            }
+        }
+
+        super.updateLocation(location);
+    }
+
+
+    // ----------------------------- Private and Protected Methods  ----------------------------- //
+
+    // Retrieves View's click Listener.
+    private View.OnClickListener getOnClickListener(View view) {
+
+        // Returns null when the view has no listener info or click listener. It also returns null
+        // after any reflection failure, which is logged.
+        View.OnClickListener listener = null;
+        String errorMessage = LOG_PREFIX + "Reflection: Class Not Found.";
+        try {
+            // Reads a non-public View field by reflection. Any of the three caught exceptions
+            // falls through to logging.
+            Field listenerInfoField = Class.forName("android.view.View").getDeclaredField("mListenerInfo");
+
+            Object listenerInfo = null;
+            if (listenerInfoField != null) {
+                listenerInfoField.setAccessible(true);
+                listenerInfo = listenerInfoField.get(view);
+            }
+
+            Class<?> listenerInfoClass = Class.forName("android.view.View$ListenerInfo");
+            Field clickListenerField = listenerInfoClass.getDeclaredField("mOnClickListener");
+            if (clickListenerField != null && listenerInfo != null) {
+                listener = (View.OnClickListener) clickListenerField.get(listenerInfo);
+            }
+
+            return listener;
+        } catch (NoSuchFieldException e) {
+            errorMessage = LOG_PREFIX + "Reflection: No Such Field.";
+        } catch (IllegalAccessException e) {
+            errorMessage = LOG_PREFIX + "Reflection: Illegal Access.";
+        } catch (ClassNotFoundException e) {
+        }
+
+        // A ClassNotFoundException keeps the initial message.
+        Log.e(TAG, errorMessage);
+
+        return listener;
+    }
+
+    @Override
+    public void animateCamera(Location location) {
+        if ((mMap != null) && (location != null)) {
+            // Flagged first so the move-start listener doesn't reveal the center button for this
+            // move.
+            mCameraMoveByApp = true;
+            LatLng latLong = new LatLng(location.getLatitude(), location.getLongitude());
+            mMap.c(b_2.l(latLong));          // Animate only camera.
+        }
+    }
+
+    // Reset camera flags.
+    private static void resetCameraFlags(GpsOneFragmentMapGms mapFragment) {
+        // Runs on every idle. Clearing the skip lets the next user gesture show the button.
+        mapFragment.mSkipNextCamemraChange = false;
+        mapFragment.mFirstZoom = false;                     // Next updates will not perform animation with zoom.
+    }
+
+    // Show center map button if needed.
+    private static void showCenterButtonIfNeeded(GpsOneFragmentMapGms mapFragment) {
+        // Show center button if need to prevent jumps to current position.
+        if(!mapFragment.mSkipNextCamemraChange) {
+            // Requires a location, since the button's handler centers the camera on mLocation.
+            if(!mapFragment.mCenterButton.isShown() && (mapFragment.mLocation != null)) {          // Show if needed and enabled.
+                mapFragment.mCenterButton.n();                   // Show center button.
+                mapFragment.mCenterButton.setOnClickListener(mapFragment.onMapCenter);
+            }
+        }
+    }
+
+    // Camera move started.
+    private static void onCameraChanged(GpsOneFragmentMapGms mapFragment, int reason) {
+
+        // An app move or the first zoom marks this move as skipped. The app flag is consumed here,
+        // so the next gesture counts as the user's.
+        mapFragment.mSkipNextCamemraChange = mapFragment.mCameraMoveByApp || mapFragment.mFirstZoom;               // Skip if moved by app.
+        mapFragment.mCameraMoveByApp = false;                                                 // Clear moved by app flag.
+    }
+}
