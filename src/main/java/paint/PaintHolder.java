@@ -2,9 +2,9 @@ package paint;
 
 import android.graphics.Paint;
 
-import m6.i_2;
+import org.osmdroid.views.overlay.PaintList;
 
-public class PaintHolder implements i_2 {
+public class PaintHolder implements PaintList {
     public final Paint paint;
 
     public PaintHolder(final Paint paint) {
@@ -12,16 +12,17 @@ public class PaintHolder implements i_2 {
     }
 
     /**
-     * Always returns null, whatever the arguments; only b() hands out the held paint.
+     * Always returns null, whatever the arguments; only getPaint() hands out the held paint, and
+     * osmdroid asks for the per-segment paint only when getPaint() gives null.
      */
     @Override
-    public Paint a(final int index, final float value, final float deviationX, final float deviationY, final float zoom)
+    public Paint getPaint(final int index, final float x0, final float y0, final float x1, final float y1)
     {
         return null;
     }
 
     @Override
-    public Paint b() {
+    public Paint getPaint() {
         return paint;
     }
 }

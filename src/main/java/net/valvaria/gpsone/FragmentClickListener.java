@@ -21,10 +21,10 @@ public final class FragmentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.target) {
             case 0:
-                GpsOneActivityGeofences.EditGeofenceDialog.onAdjustDialogClick((GpsOneActivityGeofences.EditGeofenceDialog) this.kind, view);
+                ((GpsOneActivityGeofences.EditGeofenceDialog) this.kind).openAdjustDialog(view);
                 return;
             default:
-                GpsOneFragmentAutomation.onStartStopButtonClick((GpsOneFragmentAutomation) this.kind, view);
+                ((GpsOneFragmentAutomation) this.kind).startStop(view);
                 return;
         }
     }

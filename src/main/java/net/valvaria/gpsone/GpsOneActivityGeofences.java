@@ -12,7 +12,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -34,9 +33,12 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -70,9 +72,9 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 		private CircleOptions mCircleOptions;
 
 		// Placing a marker and a radius circle on the map.
-		private void placeMarkerAndCircle(float mapWidthInDp, LatLng latLng) {
-			if (mMarker != null) mMarker.a();
-			if (mCircle != null) mCircle.a();
+		void placeMarkerAndCircle(float mapWidthInDp, LatLng latLng) {
+			if (mMarker != null) mMarker.remove();
+			if (mCircle != null) mCircle.remove();
 
 			mLatLng = latLng;
 
@@ -80,11 +82,11 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			mMarker = mMap.addMarker(mMarkerOptions);
 
 			mCircleOptions.center(mLatLng);
-			mCircleOptions.g = mRadius;
+			mCircleOptions.radius(mRadius);
 			mCircle = mMap.addCircle(mCircleOptions);
 
 			int zoom = computeZoomLevel(mapWidthInDp, mRadius * 2.0f);
-			mMap.c(a0.b_2.m(mLatLng, zoom));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, zoom));
 		}
 
 		@NonNull
@@ -120,7 +122,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			mRadius = mGeofence.getRadius();
 
 			mMapView = view.findViewById(R.id.MapView);
-			mMapView.b(savedInstanceState);
+			mMapView.onCreate(savedInstanceState);
 
 			final SeekBar radiusSeekBar = view.findViewById(R.id.GeofenceRadiusSeekBar);
 
@@ -157,12 +159,12 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 								// bar moves. The radius is kept anyway and used once the map is
 								// ready.
 								if (mMap != null) {
-									if (mCircle != null) mCircle.a();
+									if (mCircle != null) mCircle.remove();
 									mCircleOptions.center(mLatLng);
-									mCircleOptions.g = mRadius;
+									mCircleOptions.radius(mRadius);
 									mCircle = mMap.addCircle(mCircleOptions);
 									int zoom = computeZoomLevel(mapWidthInDp, mRadius * 2.0f);
-									mMap.c(a0.b_2.m(mLatLng, zoom));
+									mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, zoom));
 								}
 							}
 
@@ -212,13 +214,13 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 
 		@Override
 		public void onDestroy() {
-			mMapView.c();
+			mMapView.onDestroy();
 			super.onDestroy();
 		}
 
 		@Override
 		public void onLowMemory() {
-			mMapView.d();
+			mMapView.onLowMemory();
 			super.onLowMemory();
 		}
 
@@ -229,23 +231,23 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			final float mapWidthInDp = GpsOneUtils.convertPixelsToDp(context, mMapView.getWidth());
 
 			mMarkerOptions = new MarkerOptions();
-			mMarkerOptions.g = mGeofence.getRequestId();
+			mMarkerOptions.title(mGeofence.getRequestId());
 			mMarkerOptions.position(mLatLng);
-			mMarkerOptions.l = true;
+			mMarkerOptions.draggable(true);
 			mMarker = mMap.addMarker(mMarkerOptions);
 
 			mCircleOptions = new CircleOptions();
-			mCircleOptions.i = a0.a_2.b(context, R.color.green);
-			mCircleOptions.h = GpsOneUtils.convertDpToPixel(context, 2);
+			mCircleOptions.strokeColor(ContextCompat.getColor(context, R.color.green));
+			mCircleOptions.strokeWidth(GpsOneUtils.convertDpToPixel(context, 2));
 			mCircleOptions.center(mLatLng);
-			mCircleOptions.g = mRadius;
+			mCircleOptions.radius(mRadius);
 			mCircle = mMap.addCircle(mCircleOptions);
 
 			// A new geofence starts at (0, 0). For that position the camera is not moved, so the
 			// user picks a spot by tapping or dragging.
 			if (mLatLng.latitude != 0 || mLatLng.longitude != 0) {
 				int zoom = computeZoomLevel(mapWidthInDp, mRadius * 2.0f);
-				mMap.c(a0.b_2.m(mLatLng, zoom));
+				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, zoom));
 			}
 
 			GoogleMap.OnMarkerDragListener markerDragListener = new GoogleMap.OnMarkerDragListener() {
@@ -255,59 +257,44 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 
 				@Override
 				public void onMarkerDragEnd(Marker marker) {
-					LatLng position;
-					try {
-						position = mMarker.a.f();
-					} catch (RemoteException e) {
-						throw new x5.h_2(e);
-					}
-					mLatLng = position;
+					mLatLng = mMarker.getPosition();
 					mCircleOptions.center(mLatLng);
-					mCircleOptions.g = mRadius;
+					mCircleOptions.radius(mRadius);
 					// The circle removed at drag start is rebuilt here at the marker's final
 					// position with the current radius.
 					mCircle = mMap.addCircle(mCircleOptions);
 					int zoom = computeZoomLevel(mapWidthInDp, mRadius * 2.0f);
-					mMap.c(a0.b_2.m(mLatLng, zoom));
+					mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, zoom));
 				}
 
 				@Override
 				public void onMarkerDragStart(Marker marker) {
 					// Hides the Circle on the Map while the Marker is being Moved
-					if (mCircle != null) mCircle.a();
+					if (mCircle != null) mCircle.remove();
 				}
 			};
-			try {
-				mMap.a.z0(new x3.i_2(markerDragListener));
-			} catch (RemoteException e) {
-				throw new x5.h_2(e);
-			}
+			mMap.setOnMarkerDragListener(markerDragListener);
 
-			try {
-				// A tap anywhere on the map moves the marker and circle there, keeping the current
-				// radius.
-				mMap.a.P0(new x3.m_2((LatLng latLng) -> placeMarkerAndCircle(mapWidthInDp, latLng)));
-			} catch (RemoteException e) {
-				throw new x5.h_2(e);
-			}
+			// A tap anywhere on the map moves the marker and circle there, keeping the current
+			// radius.
+			mMap.setOnMapClickListener(new AdjustGeofenceDialogListener(this, mapWidthInDp));
 		}
 
 		@Override
 		public void onPause() {
-			mMapView.e();
+			mMapView.onPause();
 			super.onPause();
 		}
 
 		@Override
 		public void onResume() {
 			super.onResume();
-			l3.a_2 delegate = mMapView.f;
-			delegate.c(null, new l3.g_2(delegate));
+			mMapView.onResume();
 		}
 
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
-			mMapView.f(outState);
+			mMapView.onSaveInstanceState(outState);
 			super.onSaveInstanceState(outState);
 		}
 
@@ -370,7 +357,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			return null;
 		}
 
-		private void openAdjustDialog(View view) {
+		void openAdjustDialog(View view) {
 			// An invalid form leaves this dialog open. A valid one passes the unsaved edits, not
 			// the stored geofence, on to the map dialog.
 			GpsOneGeofence geofence = getGeofence();
@@ -458,7 +445,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 						int count) { }
 			});
 
-			mGeofenceAdjustButton.setOnClickListener((View v) -> openAdjustDialog(v));
+			mGeofenceAdjustButton.setOnClickListener(new FragmentClickListener(this, 0));
 
 			return dialog;
 		}
@@ -693,7 +680,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		mContainerView = (ViewGroup) findViewById(R.id.FenceListContainer);
@@ -741,7 +728,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 				removeAllGeofences();
 				return true;
 			case android.R.id.home:
-				z.k_2.d(this);
+				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			default:
 				final boolean itemHandled = super.onOptionsItemSelected(item);

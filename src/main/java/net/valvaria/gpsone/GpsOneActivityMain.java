@@ -44,7 +44,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -53,8 +53,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
-
-import z.u_2;
 
 /**
  * The application activity class responsible to interact with the user,
@@ -184,14 +182,14 @@ public class GpsOneActivityMain extends AppCompatActivity {
 				ActionBar actionbar = getSupportActionBar();
 				// The title comes from the drawer row at the pager's current position, which
 				// relies on both having the same order.
-				if (actionbar != null) actionbar.s(mDrawerList.getAdapter().getItem(mPager.getCurrentItem()).toString());
+				if (actionbar != null) actionbar.setTitle(mDrawerList.getAdapter().getItem(mPager.getCurrentItem()).toString());
 			}
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
                 // Set the title on the action bar
                 ActionBar actionbar = getSupportActionBar();
-                if (actionbar != null) actionbar.r(R.string.app_name);
+                if (actionbar != null) actionbar.setTitle(R.string.app_name);
             }
         };
         // Set the drawer toggle as the DrawerListener
@@ -201,7 +199,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		mPager.setCurrentItem(fragmentNumber);
 		mDrawerList.setItemChecked(fragmentNumber, true);
 		ActionBar actionbar = getSupportActionBar();
-		if (actionbar != null) actionbar.s(mDrawerList.getAdapter().getItem(fragmentNumber).toString());
+		if (actionbar != null) actionbar.setTitle(mDrawerList.getAdapter().getItem(fragmentNumber).toString());
 		
 		// 5. Initialize Google Mobile Ads SDK if device supports ADS and not Automotive or Wear OS
 		AdView adView = (AdView) findViewById(R.id.AdView);
@@ -212,7 +210,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			} else {
 				// Ads are loaded only off automotive and watch devices. Elsewhere the view is
 				// removed from the layout.
-				MobileAds.initialize(this, status -> {});
+				MobileAds.initialize(this);
 				AdRequest.Builder adBuilder = new AdRequest.Builder();
 				AdRequest adRequest = adBuilder.build();
 				adView.loadAd(adRequest);
@@ -357,15 +355,15 @@ public class GpsOneActivityMain extends AppCompatActivity {
 					// The old map is unregistered before the replacement is committed, so the
 					// service never holds two maps.
 					mService.unregisterMap();
-					androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+					androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					switch (mapType) {
 					// Map type 1 selects GpsOneFragmentMapGms; any other value falls back to
 					// GpsOneFragmentMapOsm.
 					case 1: mMapfragment = new GpsOneFragmentMapGms(); break;
 					default: mMapfragment = new GpsOneFragmentMapOsm(); break;
 					}
-					fragmentTransaction.e(R.id.MapFragmentContainer, mMapfragment);
-					fragmentTransaction.c();
+					fragmentTransaction.replace(R.id.MapFragmentContainer, mMapfragment);
+					fragmentTransaction.commit();
 					// The new fragment gets the service first, then is registered with the current
 					// page index.
 					setMapService(mService, mBound);
@@ -480,7 +478,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 	        intent.setAction("android.intent.action.SEND");
 	        intent.removeExtra("android.intent.extra.STREAM");
 	        
-	        u_2.c(intent);
+	        intent.setClipData(null); intent.setFlags(intent.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	        
 	        return intent;
 		}
@@ -717,7 +715,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// If the nav drawer is open, hide action items related to the content view
-		boolean drawerOpen = mDrawerLayout.n(mDrawerList);
+		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
 		menu.setGroupVisible(0, !drawerOpen);
 		
 		// Hide menu item Map if there are two panes
@@ -753,7 +751,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		@Override
 		public void onPageSelected(int position) {
 			ActionBar actionbar = getSupportActionBar();
-			if (actionbar != null) actionbar.s(mDrawerList.getAdapter().getItem(position).toString());
+			if (actionbar != null) actionbar.setTitle(mDrawerList.getAdapter().getItem(position).toString());
 			mDrawerList.setItemChecked(position, true);
 			// Re-registers the map with the new page so the side map follows the selected service.
 			registerMap(position);
@@ -767,7 +765,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 	private final AdapterView.OnItemClickListener mOnNavigationListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
 			mPager.setCurrentItem(position);
-			mDrawerLayout.b(mDrawerList, true);
+			mDrawerLayout.closeDrawer(mDrawerList, true);
 		}
 	};
 	
@@ -958,7 +956,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		 */
 		private static final int FRAGMENT_NUMBER = 5;
 		
-		public class Adapter extends d0_2 {
+		public class Adapter extends FragmentPagerAdapter {
 			private final GpsOneFragment[] mItems;
 			/**
 			 * Holds whatever instantiateItem returned, keyed by position. getFragment reads this
@@ -1001,6 +999,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				Fragment fragment = (Fragment) super.instantiateItem(container, position);
 				mFragments.put(position, fragment);
+				if (mBound) ((GpsOneFragment) fragment).onServiceConnection(mService, mBound);
 				return fragment;
 			}
 		}
@@ -1030,7 +1029,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		}
 		
 		/**
-		 * Fragments instantiated later miss this call.
+		 * Fragments instantiated later get the service in instantiateItem.
 		 */
 		private void setService(GpsOneService service, boolean flag) {
 			for (int index = 0; index < FRAGMENT_NUMBER; ++index) {

@@ -9,11 +9,11 @@ import android.os.IBinder;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class GpsOneActivityMap extends c_2 {
+public class GpsOneActivityMap extends AppCompatActivity {
     public static final String MAP_EXTRA = "net.valvaria.gpsone.MAP_EXTRA";
     private static final String LOG_PREFIX = "ActivityMap: ";
     private static final String TAG = "GPS_ONE";
@@ -63,15 +63,15 @@ public class GpsOneActivityMap extends c_2 {
         if (mBound) {
             int type = mService.getPreferences().getMapType();
 
-            y fm;
-            a_2 ft;
+            FragmentManager fm;
+            FragmentTransaction ft;
             if (type != mCurrentMapType) {
                 // The old map is unregistered before its fragment is replaced, so the service
                 // never holds a fragment that is being removed.
                 mService.unregisterMap();
 
                 fm = getSupportFragmentManager();
-                ft = new a_2(fm);
+                ft = fm.beginTransaction();
 
                 // Only type 1 selects the Gms fragment; every other value, including 0, selects
                 // Osm.
@@ -80,8 +80,8 @@ public class GpsOneActivityMap extends c_2 {
                 } else {
                     mMapfragment = new GpsOneFragmentMapOsm();
                 }
-                ft.e(R.id.MapFragmentContainer, mMapfragment);
-                ft.c();
+                ft.replace(R.id.MapFragmentContainer, mMapfragment);
+                ft.commit();
                 // The new fragment gets the bound service before it is registered with it.
                 setMapService(mService, mBound);
 

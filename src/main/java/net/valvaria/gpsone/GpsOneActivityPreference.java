@@ -26,10 +26,9 @@ import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 
 import java.util.List;
-
-import navigation.NavigationHelper;
 
 /**
  * Settings screen built on headers and fragments. It binds to GpsOneService only to read the
@@ -198,7 +197,7 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
             //noinspection EqualsReplaceableByObjectsCall
             if (navUpTitle != null && navUpTitle.equals(getString(R.string.preference_name))) {
                 // Up to the next application-defined ancestor
-                NavigationHelper.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
             } else {
                 // Back to the previous activity
                 onBackPressed();
@@ -262,6 +261,7 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
             ListPreference mainPreference;
             // Keys that are not listed are ignored. Each listed key must exist in this fragment's
             // XML, or findPreference returns null.
+            if (key == null) return; // clear() on Android 11+
             switch (key) {
                 case "coordinate_format":
                 case "map_type": {
@@ -414,6 +414,7 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             ListPreference mainPreference;
             EditTextPreference editTextPreference;
+            if (key == null) return; // clear() on Android 11+
             switch (key) {
                 case "gnss_time_interval": {
                     editTextPreference = (EditTextPreference) findPreference(key);
@@ -549,6 +550,7 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if (key == null) return; // clear() on Android 11+
             switch (key) {
                 // Only the "all" switch changes which boxes are enabled. The individual flags need
                 // no handling here.
@@ -599,6 +601,7 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             EditTextPreference editTextPreference;
+            if (key == null) return; // clear() on Android 11+
             switch (key) {
                 case "reference_latitude": {
                     editTextPreference = (EditTextPreference) findPreference(key);
@@ -664,6 +667,7 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             ListPreference listPreference;
             EditTextPreference editTextPreference;
+            if (key == null) return; // clear() on Android 11+
             switch (key) {
                 case "session_type": {
                     listPreference = (ListPreference) findPreference(key);

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -417,7 +417,7 @@ class GpsOneBluetooth {
      * Shows the system prompt. The user's answer arrives in the activity's onActivityResult under
      * request.
      */
-    public void enableDiscoverability(final c_2 activity, final int request) {
+    public void enableDiscoverability(final AppCompatActivity activity, final int request) {
         if (mBluetoothAdapter != null) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
@@ -537,7 +537,7 @@ class GpsOneBluetooth {
                                         mPrevConnectionState);
                         connectionState =
                                 intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
-                        mPrevConnectionState = prevConnectionState;
+                        mPrevConnectionState = connectionState;
                         Log.i(TAG, LOG_PREFIX + "prevConnectionState = "
                                 + connectionStateToString(prevConnectionState));
                         toast = LOG_PREFIX + "connectionState = "

@@ -1,6 +1,6 @@
 package net.valvaria.gpsone;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -175,7 +175,7 @@ class GpsOneCoreAutomation {
     }
 
     private boolean checkPermission() {
-        boolean granted = Permissions.checkSelf(mContext,
+        boolean granted = ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             GpsOneUtils.showToast(mContext, R.string.toast_missing_permission_location);

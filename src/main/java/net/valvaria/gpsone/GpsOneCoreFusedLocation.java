@@ -11,18 +11,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import location.LocationCallback;
-import location.LocationServices;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 class GpsOneCoreFusedLocation {
 

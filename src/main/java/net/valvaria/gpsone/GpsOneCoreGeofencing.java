@@ -154,14 +154,15 @@ class GpsOneCoreGeofencing {
 
     /**
      * Request code 0 with the same explicit intent returns the same PendingIntent on every call.
-     * FLAG_UPDATE_CURRENT keeps it a single instance. FLAG_IMMUTABLE only exists from API 23,
-     * hence the version check.
+     * FLAG_UPDATE_CURRENT keeps it a single instance. The provider fills the transition extras in
+     * when it sends it, so it must be mutable; FLAG_MUTABLE only exists from API 31, hence the
+     * version check.
      */
     private PendingIntent getTransitionPendingIntent() {
         Intent intent = new Intent(mContext, GpsOneGeofenceTransition.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
         return PendingIntent.getService(mContext, 0, intent, flags);
     }

@@ -1,6 +1,6 @@
 package net.valvaria.gpsone;
 
-import content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -179,7 +179,7 @@ class GpsOneDisplayAutomation {
         TypedArray array = context.obtainStyledAttributes(
                 R.style.AppTheme_TextViewGroup,
                 new int[]{android.R.attr.textColorTertiary});
-        mDefaultTextColor = array.getColor(0, ContextColors.getColor(context, R.color.white));
+        mDefaultTextColor = array.getColor(0, ContextCompat.getColor(context, R.color.white));
         array.recycle();
         mUnknownValue = context.getResources().getString(R.string.value_unknown);
 
@@ -188,7 +188,7 @@ class GpsOneDisplayAutomation {
         mTimer = new Timer();
 
         mFabImgResId = R.drawable.ic_repeat_white;
-        mFabColor = ContextColors.getColor(context, R.color.theme_accent);
+        mFabColor = ContextCompat.getColor(context, R.color.theme_accent);
         mFabEnabled = true;
 
         mAutomationState = context.getResources().getString(R.string.value_automation_state_stopped);
@@ -486,7 +486,7 @@ class GpsOneDisplayAutomation {
         mAccuracyTextColor = !mAccuracyValue.contentEquals(mUnknownValue) &&
                 !mHeValue.contentEquals(mUnknownValue) &&
                 location.getAccuracy() < location.distanceTo(expected) ?
-                ContextColors.getColor(mContext, R.color.red) : mDefaultTextColor;
+                ContextCompat.getColor(mContext, R.color.red) : mDefaultTextColor;
         mDateValue =
                 DateFormat.format("yyyy-MM-dd", location.getTime()).toString();
         // "kk" is the hour of day from 1 to 24, so midnight shows as 24.
@@ -584,14 +584,14 @@ class GpsOneDisplayAutomation {
         mFabEnabled = isEnabled;
 
         if (!mFabEnabled) {
-            mFabColor = ContextColors.getColor(mContext, R.color.gray);
+            mFabColor = ContextCompat.getColor(mContext, R.color.gray);
         } else {
             if (isStarted) {
                 mFabImgResId = R.drawable.ic_stop_white;
-                mFabColor = ContextColors.getColor(mContext, R.color.theme_accent_negative);
+                mFabColor = ContextCompat.getColor(mContext, R.color.theme_accent_negative);
             } else {
                 mFabImgResId = R.drawable.ic_repeat_white;
-                mFabColor = ContextColors.getColor(mContext, R.color.theme_accent);
+                mFabColor = ContextCompat.getColor(mContext, R.color.theme_accent);
             }
         }
 

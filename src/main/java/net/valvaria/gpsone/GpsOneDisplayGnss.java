@@ -105,10 +105,10 @@ class GpsOneDisplayGnss
 		/** Sets rotation angle of SV radar chart based on device orientation angle. */
 		private void setCompassAngle(float val)
 		{
-			// The value is in radians and is turned into a counterclockwise rotation in degrees.
+			// The value is a bearing in degrees and is turned into a counterclockwise rotation.
 			// The display rotation and the chart's current rotation are subtracted, so the result
 			// is the rotation still needed.
-			float currentAngle = (float)Math.toDegrees(-val) - mDisplayRotation - mSvRadarChart.getRotation();
+			float currentAngle = -val - mDisplayRotation - mSvRadarChart.getRotation();
 			
 			// The loops below bring the step into -180..180 so the animation turns the short way.
 			// For example, a step of 340 becomes -20.

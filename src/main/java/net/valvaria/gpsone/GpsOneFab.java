@@ -1,6 +1,5 @@
 package net.valvaria.gpsone;
 
-import android.annotation.SuppressLint;
 import android.content.res.ColorStateList;
 import android.view.View;
 
@@ -60,9 +59,9 @@ class GpsOneFab {
     }
 
     /**
-     * The two-argument show is restricted in the Material library, hence the suppression.
+     * The public one-argument show and hide animate as the restricted two-argument forms do with
+     * fromUser true.
      */
-    @SuppressLint("RestrictedApi")
     public void show(FloatingActionButton.OnVisibilityChangedListener listener) {
         if (!mShown) {
             mShown = true;
@@ -72,7 +71,7 @@ class GpsOneFab {
             mFab.setImageResource(mImageResId);
             mFab.setBackgroundTintList(ColorStateList.valueOf(mColor));
 
-            mFab.show(listener, true);
+            mFab.show(listener);
 
             // Setting a listener also makes the view clickable again after hide.
             mFab.setOnClickListener(mOnClickListener);
@@ -81,14 +80,13 @@ class GpsOneFab {
         }
     }
 
-    @SuppressLint("RestrictedApi")
     public void hide(FloatingActionButton.OnVisibilityChangedListener listener) {
         if (mShown) {
             // Taps during the hide animation are ignored.
             mFab.setEnabled(false);
             mFab.setClickable(false);
 
-            mFab.hide(listener, true);
+            mFab.hide(listener);
 
             mShown = false;
         }

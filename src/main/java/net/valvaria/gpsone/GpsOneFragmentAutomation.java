@@ -123,7 +123,7 @@ public class GpsOneFragmentAutomation extends GpsOneFragment {
         registerDisplayClient();
     }
 
-    private void startStop(View view) {
+    void startStop(View view) {
         if (mBound) mService.automationStartStop();
     }
 
@@ -171,6 +171,6 @@ public class GpsOneFragmentAutomation extends GpsOneFragment {
     // Listeners //
     //-----------//
 
-    private final View.OnClickListener onAutomationStartStop = this::startStop;
+    private final View.OnClickListener onAutomationStartStop = new FragmentClickListener(this, 1);
 
 }

@@ -12,7 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 
-import y0.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /*
 GpsOneFragmentMap
@@ -68,10 +68,10 @@ public abstract class GpsOneFragmentMap extends Fragment {
         // again.
         if(savedInstanceState == null || !savedInstanceState.getBoolean("centerButtonShown")) {           // Hide at first time.
             mCenterButton.setClickable(false);
-            mCenterButton.i(null, true);
+            mCenterButton.hide();
         }
         else {
-            mCenterButton.n();                                                                              // Restore Center button.
+            mCenterButton.show();                                                                            // Restore Center button.
             mCenterButton.setOnClickListener(onMapCenter);
         }
 
@@ -157,7 +157,7 @@ public abstract class GpsOneFragmentMap extends Fragment {
 
             // setOnClickListener makes the view clickable again when the button is next shown.
             mCenterButton.setClickable(false);
-            mCenterButton.i(null, true);                // Hide center button.
+            mCenterButton.hide();                // Hide center button.
 
             // mLocation may be null here, and the map implementation then does nothing.
             animateCamera(mLocation);                   // Animate camera to provided point.

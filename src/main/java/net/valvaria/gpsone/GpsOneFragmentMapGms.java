@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,29 +12,23 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-
-import a0.ContextCompat;
-import a0.b_2;
-import b3.e_2;
-import e.c_2;
-import l3.a_2;
-import l3.g_2;
-import x3.GoogleMap;
-import x3.OnMapReadyCallback;
-import x3.j_2;
-import x3.k_2;
-import x3.l_2;
-import x5.RuntimeRemoteException;
-import y0.CreationExtras;
-import z3.Circle;
-import z3.CircleOptions;
-import z3.Marker;
-import z3.MarkerOptions;
 
 /*
 GpsOneFragmentMapGms
@@ -98,8 +91,8 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
         // Check Play services availability.
         ViewGroup groupMapContainer = view.findViewById(R.id.MapViewContainer);
-        Object availability = e_2.c;
-        int status = e_2.d.e(context);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int status = availability.isGooglePlayServicesAvailable(context);
 
         // Without a MapView, mMapView stays null and every map lifecycle call and getMapAsync is
         // skipped, so only the message is shown.
@@ -108,7 +101,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
             mMapView = new MapView(context);                          // Prepare map view.
             groupMapContainer.addView(mMapView);                      // Place map.
             // Receives the same bundle that the map view writes into in onSaveInstanceState.
-            mMapView.b(savedInstanceState);                 // Create map.
+            mMapView.onCreate(savedInstanceState);                 // Create map.
         }
         else {
             TextView text = new TextView(context);
@@ -126,25 +119,22 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
         // Prepare basic marker.
         MarkerOptions markerOptionsLocation = new MarkerOptions();
-        markerOptionsLocation.n = true;
-        markerOptionsLocation.j = 0.5f;                    // Anchor horizontal position.
-        markerOptionsLocation.k = 0.5f;                    // Anchor vertical position.
-        markerOptionsLocation.s = 1.0f;                    // z-index is above all the markers.
+        markerOptionsLocation.flat(true);
+        markerOptionsLocation.anchor(0.5f, 0.5f);                    // Anchor horizontal and vertical position.
+        markerOptionsLocation.zIndex(1.0f);                    // z-index is above all the markers.
         mMarkerOptionsLocation = markerOptionsLocation;
 
         // Prepare basic marker with bearing (for reusing).
         MarkerOptions markerOptionsLocationWithBearing = new MarkerOptions();  // Location marker.
-        markerOptionsLocationWithBearing.n = true;
-        markerOptionsLocationWithBearing.j = 0.5f;         // Anchor horizontal position.
-        markerOptionsLocationWithBearing.k = 0.5f;         // Anchor vertical position.
-        markerOptionsLocationWithBearing.s = 1.0f;         // z-index is above all the markers.
+        markerOptionsLocationWithBearing.flat(true);
+        markerOptionsLocationWithBearing.anchor(0.5f, 0.5f);         // Anchor horizontal and vertical position.
+        markerOptionsLocationWithBearing.zIndex(1.0f);         // z-index is above all the markers.
         mMarkerOptionsLocationWithBearing = markerOptionsLocationWithBearing;
 
         // Prepare batch marker.
         MarkerOptions markerOptionsBatch = new MarkerOptions();
-        markerOptionsBatch.n = true;
-        markerOptionsBatch.j = 0.5f;                // Anchor horizontal position.
-        markerOptionsBatch.k = 0.5f;                // Anchor vertical position.
+        markerOptionsBatch.flat(true);
+        markerOptionsBatch.anchor(0.5f, 0.5f);                // Anchor horizontal and vertical position.
         mMarkerOptionsBatch = markerOptionsBatch;
 
         // Prepare geofence marker.
@@ -154,19 +144,19 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
         Context context = getContext();
 
         // Prepare circle accuracy.
-        int colorLightTransparent = ContextCompat.b(context, R.color.theme_primary_light) & 0x00ffffff | 0x40000000;
-        int colorDarkAlpha = ContextCompat.b(context, R.color.theme_primary_dark) & 0x00ffffff | 0x80000000;
+        int colorLightTransparent = ContextCompat.getColor(context, R.color.theme_primary_light) & 0x00ffffff | 0x40000000;
+        int colorDarkAlpha = ContextCompat.getColor(context, R.color.theme_primary_dark) & 0x00ffffff | 0x80000000;
 
         CircleOptions circleOptionsAccuracy = new CircleOptions();
-        circleOptionsAccuracy.j = colorLightTransparent;                                             // Radius circle fill.
-        circleOptionsAccuracy.i = colorDarkAlpha;                                                           // Radius circle stroke.
-        circleOptionsAccuracy.h = GpsOneUtils.convertDpToPixel(context, 1f);      // Radius circle stroke width.
+        circleOptionsAccuracy.fillColor(colorLightTransparent);                                           // Radius circle fill.
+        circleOptionsAccuracy.strokeColor(colorDarkAlpha);                                                       // Radius circle stroke.
+        circleOptionsAccuracy.strokeWidth(GpsOneUtils.convertDpToPixel(context, 1f));      // Radius circle stroke width.
         mCircleOptionsAccuracy = circleOptionsAccuracy;
 
         // Prepare circle geofences.
         CircleOptions circleOptionsGeofence = new CircleOptions();
-        circleOptionsGeofence.i = ContextCompat.b(context, R.color.green);                 // Radius circle stroke.
-        circleOptionsGeofence.h = GpsOneUtils.convertDpToPixel(context, 2f);           // Radius circle stroke width.
+        circleOptionsGeofence.strokeColor(ContextCompat.getColor(context, R.color.green));                 // Radius circle stroke.
+        circleOptionsGeofence.strokeWidth(GpsOneUtils.convertDpToPixel(context, 2f));           // Radius circle stroke width.
         mCircleOptionsGeofence = circleOptionsGeofence;
 
         // Map Instance variables.
@@ -203,14 +193,14 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
         Bitmap iconLocation = GpsOneUtils.getBitmapFromVectorDrawable(context, R.drawable.ic_marker_location, dimension);
         // If a drawable can't be turned into a bitmap, these options keep their previous value.
         if(iconLocation != null) {
-            mMarkerOptionsLocation.i = c_2.b(iconLocation);
-            mMarkerOptionsBatch.i = c_2.b(iconLocation);
+            mMarkerOptionsLocation.icon(BitmapDescriptorFactory.fromBitmap(iconLocation));
+            mMarkerOptionsBatch.icon(BitmapDescriptorFactory.fromBitmap(iconLocation));
         }
 
         // Get marker with bearing vector drawable resources to apply later.
         Bitmap iconLocationWithBearing = GpsOneUtils.getBitmapFromVectorDrawable(context, R.drawable.ic_marker_location_with_bearing, dimension);
         if(iconLocationWithBearing != null) {
-            mMarkerOptionsLocationWithBearing.i = c_2.b(iconLocationWithBearing);
+            mMarkerOptionsLocationWithBearing.icon(BitmapDescriptorFactory.fromBitmap(iconLocationWithBearing));
         }
 
         // Make map compass button work better.
@@ -235,27 +225,15 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
         }
 
         // Camera move started: remember whether the move was caused by the app.
-        try {
-            // The three listeners work together. Move start decides whether to skip, moving shows
-            // the button unless skipped, and idle clears the skip and first-zoom flags.
-            mMap.a.r3(new j_2(reason -> onCameraChanged(this, reason)));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        // The three listeners work together. Move start decides whether to skip, moving shows
+        // the button unless skipped, and idle clears the skip and first-zoom flags.
+        mMap.setOnCameraMoveStartedListener(new MapGmsCallbackFirst(this));
 
         // Camera moving: show Center button if the user moved the camera.
-        try {
-            mMap.a.I4(new k_2(() -> showCenterButtonIfNeeded(this)));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mMap.setOnCameraMoveListener(new MapGmsCallbackSecond(this));
 
         // Camera idle: reset camera flags after animation.
-        try {
-            mMap.a.q2(new l_2(() -> resetCameraFlags(this)));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        mMap.setOnCameraIdleListener(new MapGmsCallbackThird(this));
 
         // Fit location, batch and geofences.
         updateLocation(mLocation);
@@ -268,8 +246,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
     public void onResume() {
         super.onResume();
         if(mMapView != null) {
-            a_2 mapLifecycleDelegate = mMapView.f;
-            mapLifecycleDelegate.c(null, new g_2(mapLifecycleDelegate));
+            mMapView.onResume();
         }
     }
 
@@ -278,7 +255,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
     public void onDestroy() {
         // Map view calls are skipped when no MapView was created.
         if(mMapView != null) {
-            mMapView.c();
+            mMapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -286,7 +263,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
     @Override
     public void onLowMemory() {
         if(mMapView != null) {
-            mMapView.d();
+            mMapView.onLowMemory();
         }
         super.onLowMemory();
     }
@@ -294,7 +271,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
     @Override
     public void onPause() {
         if(mMapView != null) {
-            mMapView.e();
+            mMapView.onPause();
         }
         super.onPause();
     }
@@ -303,7 +280,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
     public void onSaveInstanceState(Bundle savedInstanceState) {
         if(mMapView != null) {
             // The map view writes into the same bundle before the base class adds its own keys.
-            mMapView.f(savedInstanceState);
+            mMapView.onSaveInstanceState(savedInstanceState);
         }
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -327,19 +304,19 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
         if(mMap != null) {
 
             if (mMarkerLocation != null) {
-                mMarkerLocation.a();
+                mMarkerLocation.remove();
             }
             if (mCircleAccuracy != null) {
-                mCircleAccuracy.a();
+                mCircleAccuracy.remove();
             }
             for (Marker marker : mMarkerBatch) {
-                marker.a();
+                marker.remove();
             }
             for (Marker marker : mMarkerGeofences) {
-                marker.a();
+                marker.remove();
             }
             for (Circle circle : mCircleGeofences) {
-                circle.a();
+                circle.remove();
             }
         }
 
@@ -356,7 +333,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
             // Clear batch markers.
             for (Marker marker : mMarkerBatch) {
-                marker.a();
+                marker.remove();
             }
             mMarkerBatch.clear();
 
@@ -377,8 +354,8 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
                     mMarkerOptionsBatch.position(latLong);
                     // Both fields take the same value and must be set on every pass because the
                     // options object is shared.
-                    mMarkerOptionsBatch.r = batchAlpha;
-                    mMarkerOptionsBatch.s = batchAlpha;
+                    mMarkerOptionsBatch.alpha(batchAlpha);
+                    mMarkerOptionsBatch.zIndex(batchAlpha);
                     mMarkerBatch.add(mMap.addMarker(mMarkerOptionsBatch));
 
                     batchAlpha += batchAlphaStep;
@@ -398,13 +375,13 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
             // Clear geofence markers.
             for (Marker marker : mMarkerGeofences) {
-                marker.a();
+                marker.remove();
             }
             mMarkerGeofences.clear();
 
             // Clear geofence radius circles.
             for (Circle circle : mCircleGeofences) {
-                circle.a();
+                circle.remove();
             }
             mCircleGeofences.clear();
 
@@ -416,12 +393,12 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
                 mMarkerOptionsGeofence.position(latLong);
                 // Set on every pass because the shared options object would otherwise carry the
                 // previous geofence's values.
-                mMarkerOptionsGeofence.s = 0.0f;
-                mMarkerOptionsGeofence.g = geofence.getRequestId();
+                mMarkerOptionsGeofence.zIndex(0.0f);
+                mMarkerOptionsGeofence.title(geofence.getRequestId());
                 mMarkerGeofences.add(mMap.addMarker(mMarkerOptionsGeofence));
 
                 mCircleOptionsGeofence.center(latLong);
-                mCircleOptionsGeofence.g = geofence.getRadius();
+                mCircleOptionsGeofence.radius(geofence.getRadius());
                 mCircleGeofences.add(mMap.addCircle(mCircleOptionsGeofence));
             }
         }
@@ -444,19 +421,19 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
             // Clear marker and circle.
             if (mCircleAccuracy != null) {
-                mCircleAccuracy.a();
+                mCircleAccuracy.remove();
             }
             if (mMarkerLocation != null) {
-                mMarkerLocation.a();
+                mMarkerLocation.remove();
             }
 
             // Paint circle.
             if(accuracy != null) {
-                mCircleOptionsAccuracy.g = accuracy;
+                mCircleOptionsAccuracy.radius(accuracy);
             }
             else {
                 // With no accuracy a circle is still added, with zero as its value.
-                mCircleOptionsAccuracy.g = 0d;
+                mCircleOptionsAccuracy.radius(0d);
             }
             mCircleOptionsAccuracy.center(latLong);
             mCircleAccuracy = mMap.addCircle(mCircleOptionsAccuracy);
@@ -467,7 +444,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
                 // The bearing options object keeps the last bearing, so it is overwritten each
                 // time it is used.
                 markerOptions = mMarkerOptionsLocationWithBearing;
-                markerOptions.o = bearing;
+                markerOptions.rotation(bearing);
             }
             else {
                 markerOptions = mMarkerOptionsLocation;
@@ -480,12 +457,12 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
                 // Set before the call so the move-start listener treats this move as the app's.
                 mCameraMoveByApp = true;
-                mMap.c(b_2.m(latLong, 18f));      // Animate with zoom.
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLong, 18f));      // Animate with zoom.
             }
             else {
                 if(!mCenterButton.isShown()) {
                     mCameraMoveByApp = true;
-                    mMap.c(b_2.l(latLong));          // Animate only camera.
+                    mMap.animateCamera(CameraUpdateFactory.newLatLng(latLong));          // Animate only camera.
                 }
             }
         }
@@ -541,31 +518,31 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
             // move.
             mCameraMoveByApp = true;
             LatLng latLong = new LatLng(location.getLatitude(), location.getLongitude());
-            mMap.c(b_2.l(latLong));          // Animate only camera.
+            mMap.animateCamera(CameraUpdateFactory.newLatLng(latLong));          // Animate only camera.
         }
     }
 
     // Reset camera flags.
-    private static void resetCameraFlags(GpsOneFragmentMapGms mapFragment) {
+    static void resetCameraFlags(GpsOneFragmentMapGms mapFragment) {
         // Runs on every idle. Clearing the skip lets the next user gesture show the button.
         mapFragment.mSkipNextCamemraChange = false;
         mapFragment.mFirstZoom = false;                     // Next updates will not perform animation with zoom.
     }
 
     // Show center map button if needed.
-    private static void showCenterButtonIfNeeded(GpsOneFragmentMapGms mapFragment) {
+    static void showCenterButtonIfNeeded(GpsOneFragmentMapGms mapFragment) {
         // Show center button if need to prevent jumps to current position.
         if(!mapFragment.mSkipNextCamemraChange) {
             // Requires a location, since the button's handler centers the camera on mLocation.
             if(!mapFragment.mCenterButton.isShown() && (mapFragment.mLocation != null)) {          // Show if needed and enabled.
-                mapFragment.mCenterButton.n();                   // Show center button.
+                mapFragment.mCenterButton.show();                  // Show center button.
                 mapFragment.mCenterButton.setOnClickListener(mapFragment.onMapCenter);
             }
         }
     }
 
     // Camera move started.
-    private static void onCameraChanged(GpsOneFragmentMapGms mapFragment, int reason) {
+    static void onCameraChanged(GpsOneFragmentMapGms mapFragment, int reason) {
 
         // An app move or the first zoom marks this move as skipped. The app flag is consumed here,
         // so the next gesture counts as the user's.

@@ -55,10 +55,7 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
      * Shared by the location and batch markers. Returning true reports the tap as handled, so
      * osmdroid runs no default marker action for these markers.
      */
-    private final Marker.OnMarkerClickListener mFakeMarkerClickListener =
-            (marker, mapView) -> {
-                return true;
-            };
+    private final Marker.OnMarkerClickListener mFakeMarkerClickListener = SharedCallback.INSTANCE;
 
     private ArrayList<Marker> mMarkerBatch;
     private Marker mMarkerLocation;

@@ -1,6 +1,6 @@
 package net.valvaria.gpsone;
 
-import a1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -12,10 +12,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import s3.c0_2;
+import com.google.android.gms.location.internal.ParcelableGeofence;
 
-import w3.b_2;
-import w3.e_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 /**
  * Each intent is handled on the service's worker thread, one at a time.
@@ -37,7 +37,7 @@ public class GpsOneGeofenceTransition extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        e_2 event = null;
+        GeofencingEvent event = null;
 
         if (intent != null) {
             // Unmarshall geofence event data
@@ -53,16 +53,16 @@ public class GpsOneGeofenceTransition extends IntentService {
             }
             // Each element is a marshalled Parcel holding one geofence.
             ArrayList<byte[]> geofencesAsBytes = (ArrayList<byte[]>) intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-            ArrayList<b_2> triggeringGeofences = null;
+            ArrayList<Geofence> triggeringGeofences = null;
             if (geofencesAsBytes != null) {
-                triggeringGeofences = new ArrayList<b_2>(geofencesAsBytes.size());
+                triggeringGeofences = new ArrayList<Geofence>(geofencesAsBytes.size());
                 for (byte[] buffer : geofencesAsBytes) {
                     Parcel parcelData = Parcel.obtain();
                     parcelData.unmarshall(buffer, 0, buffer.length);
                     // The parcel must be rewound so reading starts at the first byte of the copied
                     // data.
                     parcelData.setDataPosition(0);
-                    c0_2 parcelableGeofence = c0_2.CREATOR.createFromParcel(parcelData);
+                    ParcelableGeofence parcelableGeofence = ParcelableGeofence.CREATOR.createFromParcel(parcelData);
                     parcelData.recycle();
                     triggeringGeofences.add(parcelableGeofence);
                 }
@@ -71,25 +71,25 @@ public class GpsOneGeofenceTransition extends IntentService {
 
             // An event is built only when a geofence list or an error code is present.
             if ((triggeringGeofences != null) || (errorCode != -1)) {
-                event = new e_2(errorCode, transitionType, triggeringGeofences, location);
+                event = new GeofencingEvent(errorCode, transitionType, triggeringGeofences, location);
             }
         }
 
-        if (event.a != -1) {
-            int errorCode = event.a;
+        if (event.getErrorCode() != -1) {
+            int errorCode = event.getErrorCode();
             // Log the error
             Log.e(TAG, LOG_PREFIX + "Received a GeofencingEvent with error code (" + errorCode + ") ");
         } else {
             // Get the transition type.
-            int transition = event.b;
+            int transition = event.getGeofenceTransition();
             // Get the location being monitored (where the transition occurred)
-            Location location = event.d;
+            Location location = event.getTriggeringLocation();
             // Get the Geofences that were triggered. A single event can trigger multiple geofences.
-            List<b_2> triggeringGeofences = event.c;
+            List<Geofence> triggeringGeofences = event.getTriggeringGeofences();
             // One entry per triggering geofence, in the order they arrived.
             ArrayList<String> geofenceIds = new ArrayList<String>();
-            for (b_2 geofence : triggeringGeofences) {
-                geofenceIds.add(geofence.c());
+            for (Geofence geofence : triggeringGeofences) {
+                geofenceIds.add(geofence.getRequestId());
             }
 
             Bundle b = new Bundle();
@@ -112,7 +112,7 @@ public class GpsOneGeofenceTransition extends IntentService {
             Intent intentGfTransition = new Intent("net.valvaria.gpsone.GEOFENCE_TRANSITION");
             intentGfTransition.putExtra("data", b);
 
-            a_2.a(getApplicationContext()).b(intentGfTransition);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentGfTransition);
         }
     }
 }

@@ -83,6 +83,8 @@ class GpsOnePreferences {
 
 			// Only provider parameters trigger a callback. Display, reference location and
 			// automation values are just cached and read through the getters.
+			// On Android 11+ clear() reports a null key; the defaults written after it come key by key.
+			if (key == null) return;
 			switch (key) {
 				case "keep_screen_on":
 					mKeepScreenOn = sharedPreferences.getBoolean(key, true);

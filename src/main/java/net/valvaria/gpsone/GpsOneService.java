@@ -17,12 +17,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import notification.NotificationBuilder;
 
 /**
  * Bound service that owns the preferences and every location core, and listens to all of them. The
@@ -131,13 +130,13 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
             // because the id is the same.
             createNotificationChannel("GpsOneService", R.string.service_notification_channel_name, R.string.service_notification_channel_description);
         }
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, "GpsOneService");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "GpsOneService");
         notificationBuilder.setContentTitle(getString(R.string.service_notification_title));
         notificationBuilder.setContentText(getString(R.string.service_notification_text));
-        notificationBuilder.notification.icon = R.drawable.ic_stat_satellite_white;
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_satellite_white);
         // Before API 27 the large icon is scaled down to the compat maximum size
         if (bitmap != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-            Resources resources = notificationBuilder.context.getResources();
+            Resources resources = notificationBuilder.mContext.getResources();
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
             if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
@@ -147,8 +146,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
                 bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, (int) Math.ceil((double) bitmap.getHeight() * scale), true);
             }
         }
-        notificationBuilder.largeIcon = bitmap;
-        notificationBuilder.contentIntent = pendingIntent;
+        notificationBuilder.setLargeIcon(bitmap);
+        notificationBuilder.setContentIntent(pendingIntent);
         // Foreground id 1 identifies this notification. onDestroy removes it with
         // stopForeground(true).
         startForeground(1, notificationBuilder.build());
@@ -202,7 +201,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         mGpsOneCoreAutomation.unregisterDisplay();
     }
 
-    public void bluetoothEnableDiscoverability(c_2 activity, int requestCode) {
+    public void bluetoothEnableDiscoverability(AppCompatActivity activity, int requestCode) {
         mGpsOneBluetooth.enableDiscoverability(activity, requestCode);
     }
 

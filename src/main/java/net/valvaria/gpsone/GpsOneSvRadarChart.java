@@ -14,7 +14,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import m1.k_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 /**
  * A custom SV radar chart.
@@ -36,7 +36,7 @@ public class GpsOneSvRadarChart extends View {
     private float mSvInnerCircleDiameter;
     private float mSvInnerCircleRadius;
 
-    private k_2 mCompassDrawable;
+    private VectorDrawableCompat mCompassDrawable;
     private Bitmap[] mSvBitmap;
     private Paint mSvPaintStroke;
     private Paint mSvPaintText;
@@ -189,7 +189,7 @@ public class GpsOneSvRadarChart extends View {
         float textSize = context.getResources().getDimension(R.dimen.text_size_xs);
         attr.recycle();
 
-        mCompassDrawable = k_2.a(context.getResources(), R.drawable.ic_compass, null);
+        mCompassDrawable = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_compass, null);
 
         // Spacing between the marker and its label, half the text size. With 12 px text this is 6
         // px.

@@ -24,7 +24,7 @@ import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
-import m1.k_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 /**
  * Class for a number of tools that are used all over the app.
@@ -246,7 +246,7 @@ class GpsOneUtils {
 
         if (wh > 0) {
             b = Bitmap.createBitmap(wh, wh, Bitmap.Config.ARGB_8888);
-            k_2 c = k_2.a(context.getResources(),
+            VectorDrawableCompat c = VectorDrawableCompat.create(context.getResources(),
                     drawableId,
                     null);
             if (c != null) {
@@ -269,7 +269,7 @@ class GpsOneUtils {
 
         if (diameter > 0) {
             b = Bitmap.createBitmap(2 * diameter, 2 * diameter, Bitmap.Config.ARGB_8888);
-            k_2 c = k_2.a(context.getResources(),
+            VectorDrawableCompat c = VectorDrawableCompat.create(context.getResources(),
                     drawableId,
                     null);
             if (c != null) {

@@ -1,14 +1,20 @@
 package net.valvaria.gpsone;
 
-import x3.a_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Holds only the map fragment it was created for.
  */
-public final class MapGmsCallbackFirst implements a_2.a_3 {
+public final class MapGmsCallbackFirst implements GoogleMap.OnCameraMoveStartedListener {
     public final GpsOneFragmentMapGms fragment;
 
     public MapGmsCallbackFirst(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
         this.fragment = gpsOneFragmentMapGms;
+    }
+
+    // Camera move started: the fragment remembers whether the app moved it.
+    @Override // com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener
+    public final void onCameraMoveStarted(int reason) {
+        GpsOneFragmentMapGms.onCameraChanged(this.fragment, reason);
     }
 }

@@ -1,14 +1,20 @@
 package net.valvaria.gpsone;
 
-import x3.a_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Holds only the map fragment it was created for.
  */
-public final class MapGmsCallbackSecond implements a_2.b_2 {
+public final class MapGmsCallbackSecond implements GoogleMap.OnCameraMoveListener {
     public final GpsOneFragmentMapGms fragment;
 
     public MapGmsCallbackSecond(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
         this.fragment = gpsOneFragmentMapGms;
+    }
+
+    // Camera moving: the fragment shows its center button if the user moved the camera.
+    @Override // com.google.android.gms.maps.GoogleMap.OnCameraMoveListener
+    public final void onCameraMove() {
+        GpsOneFragmentMapGms.showCenterButtonIfNeeded(this.fragment);
     }
 }

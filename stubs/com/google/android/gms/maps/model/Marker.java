@@ -1,0 +1,34 @@
+// Stand-in for Google Maps' Marker: a marker on a GoogleMap, made from the options as they were
+// when it was added.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final List<Marker> mMap;        // the map's markers, this one among them until removed
+    private LatLng mPosition;
+    private final boolean mDraggable;
+
+    // Made by the stand-in's GoogleMap.addMarker.
+    public Marker(List<Marker> map, MarkerOptions options) {
+        mMap = map;
+        mPosition = options.position;
+        mDraggable = options.draggable;
+    }
+
+    public void remove() {
+        mMap.remove(this);
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public void setPosition(LatLng latLng) {
+        mPosition = latLng;
+    }
+
+    public boolean isDraggable() {
+        return mDraggable;
+    }
+}
