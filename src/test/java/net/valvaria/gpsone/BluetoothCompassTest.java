@@ -106,8 +106,10 @@ public class BluetoothCompassTest {
         });
         peerEnd.start();
         peerEnd.join();
-        Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
-        assertTrue(intent.getBooleanExtra("BluetoothDisconnectDialog", false));
+        Intent intent = await(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && started.getBooleanExtra("BluetoothDisconnectDialog", false) ? started : null;
+        });
         controller.newIntent(intent);
         ShadowLooper.idleMainLooper();
         assertNotNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("BluetoothDisconnectDialog"));

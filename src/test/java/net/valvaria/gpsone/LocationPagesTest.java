@@ -10,8 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiSsid;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -34,6 +34,7 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.WifiScanResultBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -146,9 +147,8 @@ public class LocationPagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("network_time_interval", "3").putString("network_distance_interval", "5").commit();
-        ScanResult wifi = new ScanResult();
-        wifi.SSID = "HomeNet";
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(wifi));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                new WifiScanResultBuilder().setWifiSsid(WifiSsid.fromBytes("HomeNet".getBytes())).build()));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(
                 CellInfoLteBuilder.newBuilder().setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4242).build()).build()));
         Activity activity = launchOn(ROW_NETWORK);
@@ -166,8 +166,10 @@ public class LocationPagesTest {
         assertEquals("Tracking", text(page, R.id.NetworkStateValue));
         assertEquals("048.5000000°", text(page.findViewById(R.id.NetworkLocation), R.id.LatitudeValue));
         assertEquals("4.5", text(page.findViewById(R.id.NetworkLocation), R.id.AccuracyValue));
-        assertTrue(text(page, R.id.NetworkSourcesWifi).contains("HomeNet"));
-        assertTrue(text(page, R.id.NetworkSourcesCellular).contains("4242"));
+        String wifi = text(page, R.id.NetworkSourcesWifi);
+        assertTrue(wifi, wifi.contains("HomeNet"));
+        String cellular = text(page, R.id.NetworkSourcesCellular);
+        assertTrue(cellular, cellular.contains("4242"));
 
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ShadowLooper.idleMainLooper();
