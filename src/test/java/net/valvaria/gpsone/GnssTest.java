@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -199,8 +201,13 @@ public class GnssTest {
     }
 
     @Test
-    public void gnssRefusesWithoutPermissionOrProvider() throws Exception {
+    public void gnssShowsProviderStateAndRefusesWithoutPermissionOrProvider() throws Exception {
         Activity activity = launch(false).get();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        View state = gnssPage(activity).findViewById(R.id.GnssStateValue);
+        assertEquals(ContextCompat.getColor(app, R.color.red), ((ColorDrawable) state.getBackground()).getColor());
+
         tapFab(activity);
         assertEquals(app.getString(R.string.toast_missing_permission_location), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());

@@ -38,6 +38,7 @@ import org.robolectric.shadows.WifiScanResultBuilder;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 6 (fused location) and 7 (network location), driven from their pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +104,8 @@ public class LocationPagesTest {
     public void fusedLocationStartsShowsFixesFollowsSettingsAndStops() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("coordinate_format", "1").putString("fused_location_interval", "2").commit();
+                .putString("coordinate_format", "1").putString("fused_location_interval", "2")
+                .putString("fused_location_max_wait_time", "10").commit();
         Activity activity = launchOn(ROW_FUSED_LOCATION);
         View page = page(activity, GpsOneFragmentFusedLocation.class);
 
@@ -112,8 +114,13 @@ public class LocationPagesTest {
         assertEquals("Google Play services", text(page, R.id.FusedLocationProviderValue));
         assertEquals(2000, interval(shadowOf(lm).getLegacyLocationRequests(LocationManager.GPS_PROVIDER)));
 
+        // With a max wait time of 10 s the fixes come as one batch: the older one is listed.
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.4, 2.2));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.5, 2.25));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(text(page, R.id.BatchValue).startsWith("n-1 : "));
+        assertTrue(text(page, R.id.BatchValue).contains("048°24.00000' | 002°12.00000'"));
         assertEquals("Tracking", text(page, R.id.FusedLocationStateValue));
         assertEquals("048°30.00000'", text(page.findViewById(R.id.FusedLocation), R.id.LatitudeValue));
         assertEquals("002°15.00000'", text(page.findViewById(R.id.FusedLocation), R.id.LongitudeValue));
