@@ -181,6 +181,9 @@ public class LocationPagesTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.toast_network_provider_disabled), ShadowToast.getTextOfLatestToast());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.toast_network_provider_enabled), ShadowToast.getTextOfLatestToast());
 
         tapFab(activity);
         assertEquals("Stopped", text(page, R.id.NetworkStateValue));
