@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -60,6 +62,8 @@ public class MapTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // No network here: osmdroid's tile downloader sees none and stays off.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -119,13 +123,16 @@ public class MapTest {
     @Test
     public void changedMapTypeReplacesTheMapOnReturn() throws Exception {
         Activity main = AndroidHost.launch().get();
+        main.findViewById(R.id.MainFab).performClick();
         ActivityController<AppCompatActivity> controller = mapController(main);
+        fix(45.0, 5.0, 20f, -1f);
         assertTrue(mapFragment(controller.get()) instanceof GpsOneFragmentMapOsm);
         controller.pause();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_type", "1").commit();
         controller.resume();
         ShadowLooper.idleMainLooper();
         assertTrue(mapFragment(controller.get()) instanceof GpsOneFragmentMapGms);
+        assertEquals(1, googleMap(controller.get()).getMarkers().size());   // the page's fix, drawn again
     }
 
     @Test
@@ -135,18 +142,28 @@ public class MapTest {
         ShadowLooper.idleMainLooper();
         Fragment side = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.MapFragmentContainer);
         assertTrue(side instanceof GpsOneFragmentMapOsm);
+        MapView mapView = (MapView) ((ViewGroup) side.getView().findViewById(R.id.MapViewContainer)).getChildAt(0);
 
         Menu menu = optionsMenu(main);
         assertFalse(menu.findItem(R.id.MainMenuMap).isVisible());
         assertNotNull(menu.findItem(R.id.GnssMenuSingleShot));            // the GNSS page's menu
         assertEquals(View.GONE, main.findViewById(R.id.GnssToolbar).getVisibility());
 
-        main.findViewById(R.id.MainFab).performClick();                   // GNSS started
-        fix(40.0, -3.0, 5f, -1f);
-        assertNotNull(((GpsOneFragmentMap) side).mLocation);
-        ((android.widget.ListView) main.findViewById(R.id.NavList)).performItemClick(null, 2, 2);   // Network page
+        selectPage(main, 0);                                              // Geofencing: fences handed back by the editor
+        main.findViewById(R.id.MainFab).performClick();
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        ArrayList<GpsOneGeofence> fences = new ArrayList<>();
+        fences.add(new GpsOneGeofence("home", 40.0, -3.0, 150f, 3, -1, 1000, 0));
+        shadowOf(main).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("net.valvaria.gpsone.GEOFENCES_EXTRA", fences));
         ShadowLooper.idleMainLooper();
-        assertEquals(null, ((GpsOneFragmentMap) side).mLocation);
+        assertEquals("home", only(mapView, Marker.class).getTitle());
+        only(mapView, Polygon.class);                                      // the fence's circle
+
+        selectPage(main, 3);                                              // GNSS: its fix replaces the fences
+        main.findViewById(R.id.MainFab).performClick();
+        fix(40.001, -3.001, 5f, -1f);
+        assertEquals(40.001, only(mapView, Marker.class).getPosition().getLatitude(), 1e-9);
     }
 
     // ---- helpers ----
@@ -181,6 +198,11 @@ public class MapTest {
         view.getMapAsync(m -> map[0] = m);
         ShadowLooper.idleMainLooper();
         return map[0];
+    }
+
+    private static void selectPage(Activity main, int row) {
+        ((ListView) main.findViewById(R.id.NavList)).performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);                 // the FAB's hide and show
     }
 
     private static Menu optionsMenu(Activity activity) {
