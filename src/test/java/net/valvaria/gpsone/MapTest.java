@@ -98,7 +98,7 @@ public class MapTest {
     }
 
     @Test
-    public void googleMapTypeShowsFencesAndCentreButtonAfterGesture() throws Exception {
+    public void googleMapTypeShowsLocationAndCentreButtonAfterGesture() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_type", "1").commit();
         Activity main = AndroidHost.launch().get();
         main.findViewById(R.id.MainFab).performClick();
