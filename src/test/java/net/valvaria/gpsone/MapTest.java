@@ -121,6 +121,24 @@ public class MapTest {
     }
 
     @Test
+    public void googleMapOfFusedLocationPageShowsTheBatch() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_type", "1")
+                .putString("fused_location_max_wait_time", "5").commit();
+        Activity main = AndroidHost.launch().get();
+        selectPage(main, 1);
+        main.findViewById(R.id.MainFab).performClick();                   // start fused location
+        GoogleMap google = googleMap(openMap(main));
+
+        fix(45.0, 5.0, 20f, -1f);
+        fix(45.001, 5.0, 20f, -1f);
+        fix(45.002, 5.0, 20f, -1f);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);                 // the batch is handed over
+        // The batch's earlier fixes as batch markers, the last one as the location marker.
+        assertEquals(3, google.getMarkers().size());
+        assertEquals(45.002, google.getMarkers().get(2).getPosition().latitude, 1e-9);
+    }
+
+    @Test
     public void changedMapTypeReplacesTheMapOnReturn() throws Exception {
         Activity main = AndroidHost.launch().get();
         main.findViewById(R.id.MainFab).performClick();
