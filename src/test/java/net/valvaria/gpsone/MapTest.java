@@ -24,6 +24,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -166,6 +167,8 @@ public class MapTest {
         assertFalse(menu.findItem(R.id.MainMenuMap).isVisible());
         assertNotNull(menu.findItem(R.id.GnssMenuSingleShot));            // the GNSS page's menu
         assertEquals(View.GONE, main.findViewById(R.id.GnssToolbar).getVisibility());
+        assertTrue(menu.performIdentifierAction(R.id.GnssMenuNmea, 0));   // and it acts on the page
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.GnssViewPager)).getCurrentItem());
 
         selectPage(main, 0);                                              // Geofencing: fences handed back by the editor
         main.findViewById(R.id.MainFab).performClick();
