@@ -95,8 +95,8 @@ public class MainScreenTest {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
-    private void gnssFix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+    private void fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
@@ -120,9 +120,9 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.MainToolbar).getVisibility());
         assertEquals("GNSS", title(activity));
         ListView drawer = activity.findViewById(R.id.NavList);
-        String[] rows = new String[drawer.getAdapter().getCount()];
+        String[] rows = new String[drawer.getChildCount()];
         for (int i = 0; i < rows.length; i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
+            View row = drawer.getChildAt(i);
             rows[i] = ((TextView) row.findViewById(R.id.Title)).getText().toString();
             assertNotNull(((ImageView) row.findViewById(R.id.Icon)).getDrawable());
         }
@@ -152,7 +152,8 @@ public class MainScreenTest {
 
         drawerLayout.openDrawer(drawer, false);
         settle();
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        assertEquals(app.getString(R.string.app_name), title(activity));
+        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getItemIdAtPosition(1));
         drawFrames(activity);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Fused Location", title(activity));
@@ -176,7 +177,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.toast_no_location_available), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.MainFab).performClick();
-        gnssFix(48.8584, 2.2945);
+        fix(LocationManager.GPS_PROVIDER, 48.8584, 2.2945);
         shadowOf(activity).clickMenuItem(R.id.MainMenuShareLocation);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(activity).getNextStartedActivity();
@@ -185,6 +186,38 @@ public class MainScreenTest {
         assertTrue(text, text.contains("geo:48.8584,2.2945"));
         assertTrue(text, text.contains("https://www.google.com/maps/@48.8584,2.2945"));
         assertTrue(text, text.contains("openstreetmap.org/#map=19/48.8584/2.2945"));
+    }
+
+    @Test
+    public void shareOnTheNetworkPageSendsTheNetworkFix() throws Exception {
+        GpsOneActivityMain activity = launch(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        activity.findViewById(R.id.MainFab).performClick();
+        fix(LocationManager.GPS_PROVIDER, 48.8584, 2.2945);
+        ((ViewPager) activity.findViewById(R.id.Pager)).setCurrentItem(2);
+        settle();
+        activity.findViewById(R.id.MainFab).performClick();
+        fix(LocationManager.NETWORK_PROVIDER, 45.764, 4.8357);
+        shadowOf(activity).clickMenuItem(R.id.MainMenuShareLocation);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(activity).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("geo:45.764,4.8357"));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsPage() throws Exception {
+        GpsOneActivityMain activity = launch(true);
+        ((ViewPager) activity.findViewById(R.id.Pager)).setCurrentItem(2);
+        settle();
+        launched.recreate();
+        settle();
+        activity = (GpsOneActivityMain) launched.get();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.Pager)).getCurrentItem());
+        assertEquals("Network", title(activity));
+        assertEquals(2, ((ListView) activity.findViewById(R.id.NavList)).getCheckedItemPosition());
+        assertTrue(page(activity, GpsOneFragmentNetwork.class).isFabShown());
+        assertSame(AndroidHost.service(GpsOneService.class), page(activity, GpsOneFragmentNetwork.class).mService);
     }
 
     @Test
