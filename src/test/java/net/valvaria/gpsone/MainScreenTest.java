@@ -227,6 +227,7 @@ public class MainScreenTest {
         settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertNotNull(version);
         assertEquals("Version " + version, ((TextView) dialog.findViewById(R.id.AboutVersion)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.AboutCreditOsm)).getText().toString().contains("OpenStreetMap"));
     }
