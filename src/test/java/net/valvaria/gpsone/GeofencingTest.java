@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -289,6 +291,7 @@ public class GeofencingTest {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")     // a large screen: the page and its map side by side
     public void fixesEnteringDwellingAndLeavingAreLogged() throws Exception {
         openGeofencingPage(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
         GpsOneActivityGeofences editor = openEditor();
@@ -303,16 +306,16 @@ public class GeofencingTest {
         for (Location location : new Location[]{fix(48.80, 2.35, 0), fix(48.8501, 2.35, 10), fix(48.8502, 2.35, 25), fix(48.80, 2.35, 40)}) {
             shadowOf(locationManager).simulateLocation(location);
             ShadowLooper.idleMainLooper();
-            Intent sent;
-            while ((sent = shadowOf(app).getNextStartedService()) != null) {
-                if (sent.getComponent().getClassName().equals(GpsOneGeofenceTransition.class.getName()))
-                    Robolectric.buildIntentService(GpsOneGeofenceTransition.class, sent).get().onHandleIntent(sent);
-            }
+            // The stand-in sent the fence's intent: the host runs GpsOneGeofenceTransition on its worker.
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
             ShadowLooper.idleMainLooper();
         }
-        String log = text(main, R.id.GeofencingLog);
-        assertTrue(log, log.contains("entering fence Home Location[gps 48.850100,2.350000"));
-        assertTrue(log, log.contains("dwelling fence Home Location[gps 48.850200,2.350000"));
-        assertTrue(log, log.contains("exiting fence Home Location[gps 48.800000,2.350000"));
+        String[] lines = text(main, R.id.GeofencingLog).split("\n");
+        assertEquals(String.join("\n", lines), 6, lines.length);
+        assertTrue(lines[3], lines[3].matches("..:..:..  entering fence Home Location\\[gps 48.850100,2.350000 .*"));
+        assertTrue(lines[4], lines[4].matches("..:..:..  dwelling fence Home Location\\[gps 48.850200,2.350000 .*"));
+        assertTrue(lines[5], lines[5].matches("..:..:..  exiting fence Home Location\\[gps 48.800000,2.350000 .*"));
+        GpsOneFragmentMap map = (GpsOneFragmentMap) ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.MapFragmentContainer);
+        assertEquals(48.80, map.mLocation.getLatitude(), 1e-9);
     }
 }
