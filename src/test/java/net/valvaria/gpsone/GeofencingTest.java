@@ -92,9 +92,9 @@ public class GeofencingTest {
         return copy;
     }
 
-    // Leaving the editor: its result goes back to the main activity.
+    // Leaving the editor (back): its result goes back to the main activity.
     private void leave(GpsOneActivityGeofences editor) {
-        editor.finish();
+        editor.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(main).receiveResult(editorIntent.intent, shadowOf(editor).getResultCode(), parcelled(shadowOf(editor).getResultIntent()));
         ShadowLooper.idleMainLooper();
     }
@@ -157,6 +157,7 @@ public class GeofencingTest {
         AlertDialog dialog = addDialog(editor, "", "48.85", "2.35", "200");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         type(dialog, R.id.GeofenceId, "Home");
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((CheckBox) dialog.findViewById(R.id.GeofenceTransitionDwell)).setChecked(true);
         ok(dialog);
         ok(addDialog(editor, "Work", "48.80", "2.30", "100"));
@@ -216,6 +217,7 @@ public class GeofencingTest {
         ShadowActivity.IntentForResult save = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         shadowOf(editor).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(app.getString(R.string.toast_geofences_saved_in) + file.getPath(), ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("name=\"Work\""));
 
         shadowOf(editor).clickMenuItem(R.id.GeofencesMenuRemoveAll);
