@@ -140,12 +140,7 @@ public class GeofencingTest {
     }
 
     private static View row(GpsOneActivityGeofences editor, String name) {
-        ViewGroup list = editor.findViewById(R.id.FenceListContainer);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.GeofenceText)).getText().toString().equals(name)) return row;
-        }
-        return null;
+        return ((ViewGroup) editor.findViewById(R.id.FenceListContainer)).getChildAt(rows(editor).indexOf(name));
     }
 
     @Test
