@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -86,7 +85,7 @@ public class AndroidHost extends ShadowContextImpl {
         return super.stopService(service);
     }
 
-    @Resetter
+    /** Forgets the last test's services: Robolectric runs no resetter of a test's own shadow. */
     public static void reset() {
         SERVICES.clear();
     }
