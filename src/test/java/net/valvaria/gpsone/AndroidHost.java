@@ -3,6 +3,7 @@ package net.valvaria.gpsone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.util.Map;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class AndroidHost extends ShadowContextImpl {
     private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static Application application;
 
     /** Starts the app as the launcher does: the activity of the manifest's MAIN/LAUNCHER filter. */
     @SuppressWarnings("unchecked")
@@ -46,6 +48,11 @@ public class AndroidHost extends ShadowContextImpl {
 
     @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> create(Intent intent) {
+        // Robolectric runs no resetter of a test's own shadow: a new application forgets the last test's services.
+        if (application != RuntimeEnvironment.getApplication()) {
+            SERVICES.clear();
+            application = RuntimeEnvironment.getApplication();
+        }
         ComponentName component = intent.getComponent();
         ServiceController<? extends Service> controller = SERVICES.get(component);
         if (controller == null) {
@@ -85,8 +92,4 @@ public class AndroidHost extends ShadowContextImpl {
         return super.stopService(service);
     }
 
-    /** Forgets the last test's services: Robolectric runs no resetter of a test's own shadow. */
-    public static void reset() {
-        SERVICES.clear();
-    }
 }

@@ -23,7 +23,6 @@ import android.view.Surface;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,11 +49,6 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = AndroidHost.class)
 public class BluetoothCompassTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        AndroidHost.reset(); // Robolectric does not run the host's resetter between tests
-    }
 
     /** Runs the main looper until the Bluetooth threads have done their part. */
     private static <T> T await(java.util.function.Supplier<T> value) throws InterruptedException {

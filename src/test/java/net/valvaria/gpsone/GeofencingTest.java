@@ -34,7 +34,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +57,6 @@ public class GeofencingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity main;
     private ShadowActivity.IntentForResult editorIntent;
-
-    // AndroidHost keeps its services in a static map that Robolectric does not reset for it.
-    @After
-    public void forgetServices() {
-        AndroidHost.reset();
-    }
 
     // The launcher activity, on the Geofencing page picked from the drawer.
     private void openGeofencingPage(String... granted) throws Exception {

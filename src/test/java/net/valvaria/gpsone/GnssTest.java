@@ -70,7 +70,6 @@ public class GnssTest {
 
     @Before
     public void setUp() {
-        AndroidHost.reset(); // Robolectric does not run the host's resetter between tests
         ExtraCommands.sent.clear();
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }

@@ -52,7 +52,6 @@ public class LocationPagesTest {
 
     @Before
     public void setUp() {
-        AndroidHost.reset(); // Robolectric does not run the host's resetter between tests
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }

@@ -32,7 +32,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +54,6 @@ public class MainScreenTest {
     private final LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
 
     private ActivityController<?> launched;
-
-    /** Robolectric runs no resetter of a shadow given through @Config: drop the last test's services. */
-    @Before
-    public void forgetServices() {
-        AndroidHost.reset();
-    }
 
     private GpsOneActivityMain launch(boolean granted) throws Exception {
         if (granted) shadowOf(app).grantPermissions(LOCATION);

@@ -58,7 +58,6 @@ public class MapTest {
 
     @Before
     public void grant() {
-        AndroidHost.reset();                    // Robolectric calls no @Resetter of a test's own shadow
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
