@@ -99,6 +99,20 @@ public class AutomationTest {
         ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    /** Draws the scatter chart and counts its dots. */
+    private int chartDots() {
+        android.view.View chart = activity.findViewById(R.id.AutomationScatterChart);
+        int[] dots = {0};
+        chart.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, chart.getWidth()), Math.max(1, chart.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawOval(android.graphics.RectF oval, android.graphics.Paint paint) {
+                dots[0]++;
+            }
+        });
+        return dots[0];
+    }
+
     private File report() {
         return new File(GpsOneUtils.getAppDirExtern(RuntimeEnvironment.getApplication()), "log.csv");
     }
@@ -115,6 +129,7 @@ public class AutomationTest {
         assertEquals("4.0", text(R.id.StatisticsTtff50Value));
         assertTrue(text(R.id.StatisticsHe50Value).startsWith("111"));
         assertTrue(text(R.id.StatisticsYieldValue).startsWith("100"));
+        assertEquals(2, chartDots()); // the fix's TTFF and HE dots
 
         waitSeconds(1);
         assertEquals("2/2", text(R.id.AutomationSessionNoValue));
@@ -178,6 +193,7 @@ public class AutomationTest {
         pick(Intent.ACTION_OPEN_DOCUMENT, other);
         assertTrue(text(R.id.StatisticsYieldValue).startsWith("50.0"));
         assertEquals("7.0", text(R.id.StatisticsTtff50Value));
+        assertEquals(2, chartDots());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class SettingsTest {
         ListView list = settings.getListView();
         ListAdapter headers = list.getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < headers.getCount() - 1; i++) { // the last row is the footer
+        for (int i = 0; i < headers.getCount(); i++) {
             titles.add(((PreferenceActivity.Header) headers.getItem(i)).getTitle(settings.getResources()).toString());
         }
         assertEquals(Arrays.asList(settings.getString(R.string.preference_fragment_display),
@@ -122,7 +122,10 @@ public class SettingsTest {
         assertEquals(7, AndroidHost.service(GpsOneService.class).getPreferences().getNumberOfSessions());
 
         // Reset: every setting back to its default, and its toast.
-        ((Button) list.getAdapter().getView(headers.getCount() - 1, null, list)).performClick();
+        ArrayList<android.view.View> reset = new ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(reset, settings.getString(R.string.preference_reset_settings),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((Button) reset.get(0)).performClick();
         assertEquals(settings.getString(R.string.toast_preference_reset_settings), ShadowToast.getTextOfLatestToast());
         assertEquals("100", preferences.getString("number_of_sessions", null));
         assertEquals("0", preferences.getString("reference_latitude", null));
