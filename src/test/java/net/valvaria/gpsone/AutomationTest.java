@@ -130,6 +130,7 @@ public class AutomationTest {
         assertTrue(text(R.id.StatisticsHe50Value).startsWith("111"));
         assertTrue(text(R.id.StatisticsYieldValue).startsWith("100"));
         assertEquals(2, chartDots()); // the fix's TTFF and HE dots
+        assertEquals("1", text(R.id.AutomationStartDelayValue)); // the next session in 1 s
 
         waitSeconds(1);
         assertEquals("2/2", text(R.id.AutomationSessionNoValue));

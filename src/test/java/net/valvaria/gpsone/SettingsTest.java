@@ -65,12 +65,12 @@ public class SettingsTest {
         return settings;
     }
 
-    /** Taps a header (or the preference that opens a panel) and builds the activity it starts. */
-    private PreferenceFragment open(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Activity panel = Robolectric.buildActivity(GpsOneActivityPreference.class, intent).setup().get();
+    /** The fragment that a header tap (or the preference that opens a panel) shows beside or instead of the headers. */
+    private PreferenceFragment shown(Activity settings) {
         ShadowLooper.idleMainLooper();
-        return (PreferenceFragment) panel.getFragmentManager().getFragments().get(0);
+        settings.getFragmentManager().executePendingTransactions();
+        List<android.app.Fragment> fragments = settings.getFragmentManager().getFragments();
+        return (PreferenceFragment) fragments.get(fragments.size() - 1);
     }
 
     private String summary(PreferenceFragment fragment, String key) {
@@ -95,29 +95,29 @@ public class SettingsTest {
 
         // Display: the coordinate format summary follows a change, and the service takes it.
         settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(0), 0);
-        PreferenceFragment display = open(settings);
-        preferences.edit().putString("coordinate_format", "1").commit();
+        PreferenceFragment display = shown(settings);
+        ((android.preference.ListPreference) display.findPreference("coordinate_format")).setValue("1"); // the user's choice
         assertEquals(main.getResources().getStringArray(R.array.coordinate_format_entries)[1], summary(display, "coordinate_format"));
         assertEquals(1, AndroidHost.service(GpsOneService.class).getPreferences().getCoordinateFormat());
 
         // Providers parameters, and delete aiding data opened from it.
         settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(1), 1);
-        PreferenceFragment providers = open(settings);
+        PreferenceFragment providers = shown(settings);
         assertEquals("1 Seconds", summary(providers, "gnss_time_interval"));
         Preference aiding = providers.findPreference("gnss_delete_aiding_data");
         aiding.getOnPreferenceClickListener().onPreferenceClick(aiding);
-        PreferenceFragment deleteAidingData = open(providers.getActivity());
+        PreferenceFragment deleteAidingData = shown(settings);
         assertTrue(deleteAidingData.findPreference("gnss_delete_aiding_data_all") != null);
 
         settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(2), 2);
-        PreferenceFragment reference = open(settings);
-        preferences.edit().putString("reference_latitude", "45.5").commit();
+        PreferenceFragment reference = shown(settings);
+        ((android.preference.EditTextPreference) reference.findPreference("reference_latitude")).setText("45.5");
         assertEquals("45.5°", summary(reference, "reference_latitude"));
 
         settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(3), 3);
-        PreferenceFragment automation = open(settings);
+        PreferenceFragment automation = shown(settings);
         assertEquals(settings.getString(R.string.preference_time_to_next_session_random), summary(automation, "time_to_next_session"));
-        preferences.edit().putString("number_of_sessions", "7").commit();
+        ((android.preference.EditTextPreference) automation.findPreference("number_of_sessions")).setText("7");
         assertEquals("7", summary(automation, "number_of_sessions"));
         assertEquals(7, AndroidHost.service(GpsOneService.class).getPreferences().getNumberOfSessions());
 
@@ -132,8 +132,10 @@ public class SettingsTest {
         assertEquals("0", preferences.getString("coordinate_format", null));
 
         // Up returns to the main screen.
-        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(GpsOneActivityMain.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 3 && !settings.isFinishing(); i++) { // from the panel to the headers, then out
+            settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(settings.isFinishing());
     }
 
