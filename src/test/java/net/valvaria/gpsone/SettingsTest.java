@@ -121,7 +121,9 @@ public class SettingsTest {
         assertEquals("7", summary(automation, "number_of_sessions"));
         assertEquals(7, AndroidHost.service(GpsOneService.class).getPreferences().getNumberOfSessions());
 
-        // Reset: every setting back to its default, and its toast.
+        // Up from the panel back to the headers, then Reset: every setting back to its default, and its toast.
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowLooper.idleMainLooper();
         ArrayList<android.view.View> reset = new ArrayList<>();
         settings.getWindow().getDecorView().findViewsWithText(reset, settings.getString(R.string.preference_reset_settings),
                 android.view.View.FIND_VIEWS_WITH_TEXT);
@@ -132,7 +134,7 @@ public class SettingsTest {
         assertEquals("0", preferences.getString("coordinate_format", null));
 
         // Up returns to the main screen.
-        for (int i = 0; i < 3 && !settings.isFinishing(); i++) { // from the panel to the headers, then out
+        for (int i = 0; i < 2 && !settings.isFinishing(); i++) { // Up (the title may still name the last panel)
             settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             ShadowLooper.idleMainLooper();
         }
