@@ -134,11 +134,13 @@ public class SettingsTest {
         assertEquals("0", preferences.getString("coordinate_format", null));
 
         // Up returns to the main screen.
-        for (int i = 0; i < 2 && !settings.isFinishing(); i++) { // Up (the title may still name the last panel)
-            settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(settings.isFinishing());
+        // Up from the headers goes to the main screen (Robolectric does not carry out Activity.navigateUpTo, so
+        // the test checks that it is taken, not back, and where it leads).
+        assertEquals(settings.getString(R.string.preference_name), settings.getSupportActionBar().getTitle().toString());
+        assertTrue(settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertFalse(settings.isFinishing());
+        assertEquals(GpsOneActivityMain.class.getName(),
+                androidx.core.app.NavUtils.getParentActivityIntent(settings).getComponent().getClassName());
     }
 
     @Test
