@@ -186,7 +186,7 @@ public class AutomationTest {
         assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).matches("log_\\d{4}-\\d\\d-\\d\\d-\\d\\d\\.\\d\\d\\.\\d\\d\\.csv"));
         assertEquals(report, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-        // Open a report of two sessions, one valid, whose statistics differ from the page's.
+        // Open a report (the saved one with other statistics): the page shows its statistics and chart.
         File other = File.createTempFile("other", ".csv");
         Files.write(other.toPath(), report.replace("[Yield (%)];100.0", "[Yield (%)];50.0")
                 .replace("[TTFF (ms) 50 %];3000", "[TTFF (ms) 50 %];7000").getBytes(StandardCharsets.UTF_8));
