@@ -38,12 +38,10 @@ import java.util.List;
 public class AutomationTest {
     private LocationManager locationManager;
     private Activity activity;
-    private Intent lastRequest;
     private org.robolectric.android.controller.ActivityController<Activity> controller;
 
     @Before
     public void setUp() {
-        AndroidHost.reset(); // its @Resetter is not run between tests: a service left from the last test would keep its binder
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -152,7 +150,7 @@ public class AutomationTest {
 
     /** The system picker's part: the recorded request answered with a file. */
     private Intent pick(String action, File file) {
-        Intent request = lastRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(action, request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowLooper.idleMainLooper();
@@ -176,13 +174,8 @@ public class AutomationTest {
         String report = new String(Files.readAllBytes(report().toPath()), StandardCharsets.UTF_8);
         File saved = File.createTempFile("saved", ".csv");
         menu(R.id.AutomationMenuSaveReport);
-        Intent request;
-        try {
-            request = pick(Intent.ACTION_CREATE_DOCUMENT, saved);
-        } catch (RuntimeException e) { // closing a ParcelFileDescriptor needs --add-opens java.base/java.io in the surefire argLine
-            assertTrue(e.toString(), e.getClass().getName().endsWith("InaccessibleObjectException"));
-            request = lastRequest;
-        }
+        Intent request = pick(Intent.ACTION_CREATE_DOCUMENT, saved);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_automation_saved_in)));
         assertTrue(request.getStringExtra(Intent.EXTRA_TITLE).matches("log_\\d{4}-\\d\\d-\\d\\d-\\d\\d\\.\\d\\d\\.\\d\\d\\.csv"));
         assertEquals(report, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 

@@ -46,7 +46,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.reset(); // its @Resetter is not run between tests: a service left from the last test would keep its binder
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         mainController = AndroidHost.launch();
@@ -90,6 +89,7 @@ public class SettingsTest {
         }
         assertEquals(Arrays.asList(settings.getString(R.string.preference_fragment_display),
                 settings.getString(R.string.preference_fragment_providers_parameters),
+                settings.getString(R.string.preference_fragment_delete_aiding_data),
                 settings.getString(R.string.preference_fragment_reference_location),
                 settings.getString(R.string.preference_fragment_automation)), titles);
 
@@ -109,12 +109,12 @@ public class SettingsTest {
         PreferenceFragment deleteAidingData = shown(settings);
         assertTrue(deleteAidingData.findPreference("gnss_delete_aiding_data_all") != null);
 
-        settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(2), 2);
+        settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(3), 3);
         PreferenceFragment reference = shown(settings);
         ((android.preference.EditTextPreference) reference.findPreference("reference_latitude")).setText("45.5");
         assertEquals("45.5°", summary(reference, "reference_latitude"));
 
-        settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(3), 3);
+        settings.onHeaderClick((PreferenceActivity.Header) headers.getItem(4), 4);
         PreferenceFragment automation = shown(settings);
         assertEquals(settings.getString(R.string.preference_time_to_next_session_random), summary(automation, "time_to_next_session"));
         ((android.preference.EditTextPreference) automation.findPreference("number_of_sessions")).setText("7");
