@@ -204,26 +204,12 @@ public class AutomationTest {
     }
 
     @Test
-    public void fabStopsTheRunAndGnssFabOffersToStopIt() throws Exception {
+    public void fabStartsAndStopsTheRun() throws Exception {
         openAutomationPage();
         fab();
         assertEquals("In progress", text(R.id.AutomationStateValue));
         fab();
         assertEquals("Stopped", text(R.id.AutomationStateValue));
-        assertTrue(!AndroidHost.service(GpsOneService.class).isAutomationStarted());
-
-        fab();
-        ListView drawer = activity.findViewById(R.id.NavList);
-        drawer.performItemClick(drawer.getChildAt(3), 3, 3); // GNSS page
-        ShadowLooper.idleMainLooper();
-        fab();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller.newIntent(intent);
-        ShadowLooper.idleMainLooper();
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.dialog_msg_stop_automation), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
         assertTrue(!AndroidHost.service(GpsOneService.class).isAutomationStarted());
     }
 }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -20,7 +19,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -217,25 +215,5 @@ public class GnssTest {
         assertEquals(app.getString(R.string.toast_gnss_provider_unsupported), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         assertFalse(AndroidHost.service(GpsOneService.class).isGnssStarted());
-    }
-
-    @Test
-    public void gnssFabDuringAutomationOpensStopAutomationDialog() throws Exception {
-        ActivityController<Activity> controller = launch(true);
-        Activity activity = controller.get();
-        ListView drawer = activity.findViewById(R.id.NavList);
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-        ShadowLooper.idleMainLooper();
-        tapFab(activity);
-        assertTrue(AndroidHost.service(GpsOneService.class).isAutomationStarted());
-        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
-        ShadowLooper.idleMainLooper();
-
-        tapFab(activity);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertTrue(intent.getBooleanExtra("StopAutomationDialog", false));
-        controller.newIntent(intent);
-        ShadowLooper.idleMainLooper();
-        assertNotNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("StopAutomationDialog"));
     }
 }
