@@ -6,22 +6,16 @@ import java.util.List;
 
 public final class Circle {
     private final List<Circle> mMap;        // the map's circles, this one among them until removed
-    private final LatLng mCenter;
     private final double mRadius;
 
     // Made by the stand-in's GoogleMap.addCircle.
     public Circle(List<Circle> map, CircleOptions options) {
         mMap = map;
-        mCenter = options.center;
         mRadius = options.radius;
     }
 
     public void remove() {
         mMap.remove(this);
-    }
-
-    public LatLng getCenter() {
-        return mCenter;
     }
 
     public double getRadius() {
