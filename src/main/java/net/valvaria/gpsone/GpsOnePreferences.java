@@ -453,10 +453,10 @@ class GpsOnePreferences {
 			throw new ClassCastException(context + " must implement OnEventListener");
 		}
 
-		// With readAgain false, the XML defaults are written only if they were never applied
-		// before, so the reads below normally find every key. The literal fallbacks matter only
-		// for keys absent from those XML files.
-		GpsOnePreferences.setPreferenceDefaultValues(context, false);
+		// readAgain is true because Android keeps one "defaults set" flag for all five XML files;
+		// stored values are never overwritten, so the reads below find every key. The literal
+		// fallbacks matter only for keys absent from those XML files.
+		GpsOnePreferences.setPreferenceDefaultValues(context, true);
 
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -169,6 +169,15 @@ public class GnssTest {
     }
 
     @Test
+    public void freshInstallGnssRunsAtTheIntervalThatSettingsShow() throws Exception {
+        Activity activity = launch(true).get();
+        tapFab(activity);
+        // Settings > Providers parameters shows the stored value, "1 Seconds" by the XML default.
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("gnss_time_interval", null));
+        assertEquals(1000, shadowOf(lm).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    }
+
+    @Test
     public void gnssMenuSendsAidingCommandsAndSingleShot() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("gnss_delete_aiding_data_all", false)
