@@ -705,10 +705,10 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		// The binding made in onCreate is released even when the service never connected or has
+		// disconnected.
+		unbindService(mConnection);
+		mBound = false;
 	}
 
 	public void onGeofenceCreate(View view) {

@@ -525,11 +525,10 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		// Unregisters the map before unbinding, while mService is still usable.
 		unregisterMap();
 		super.onDestroy();
-		// Unbind only when bound, and clear the flag so no later path uses the service.
-		if (mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		// The binding made in onCreate is released even when the service never connected or has
+		// disconnected, and the flag is cleared so no later path uses the service.
+		unbindService(mConnection);
+		mBound = false;
 	}
 	
 	/**

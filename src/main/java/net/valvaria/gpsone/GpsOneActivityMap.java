@@ -142,10 +142,10 @@ public class GpsOneActivityMap extends AppCompatActivity {
         // Unregister while still bound, before unbindService drops the service.
         unregisterMap();
         super.onDestroy();
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // The binding made in onCreate is released even when the service never connected or has
+        // disconnected.
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override

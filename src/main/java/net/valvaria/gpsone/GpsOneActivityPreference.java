@@ -174,11 +174,10 @@ public class GpsOneActivityPreference extends AppCompatPreferenceActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only while the connection is marked bound.
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // The binding made in onCreate is released even when the service never connected or has
+        // disconnected.
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override

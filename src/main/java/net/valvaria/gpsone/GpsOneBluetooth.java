@@ -242,7 +242,8 @@ class GpsOneBluetooth {
         private boolean mRelease = false;
 
         /**
-         * If listening fails the server socket stays null and is not retried here.
+         * If listening fails the server socket stays null and is not retried here: the thread then
+         * ends at once and release has nothing to close.
          */
         private AcceptThread() {
             BluetoothServerSocket tmpBluetoothServerSocket = null;
@@ -260,6 +261,9 @@ class GpsOneBluetooth {
 
         @Override
         public void run() {
+            if (mmServerSocket == null) {
+                return;
+            }
             BluetoothSocket bluetoothSocket;
             // Only a null return from accept is retried. An exception releases the server socket
             // and ends the thread without creating a connection.
@@ -301,7 +305,9 @@ class GpsOneBluetooth {
 
         private void release() {
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null) {
+                    mmServerSocket.close();
+                }
             } catch (IOException e) {
                 if (mIsAlive && !mRelease) {
                     Log.e(TAG, LOG_PREFIX + "AcceptThread.release() close server socket "

@@ -352,7 +352,9 @@ class GpsOneCoreAutomation {
         mServiceCallback.onAutomationStop();
         mIsAutomationStarted = false;
 
-        if (mWakeLock != null) {
+        // A stop() after the run has completed reaches here a second time: the lock is then
+        // already free.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
         }
     }
@@ -573,10 +575,10 @@ class GpsOneCoreAutomation {
             GpsOneUtils.showToast(mContext, R.string.toast_automation_still_in_progress);
         } else {
             // 1st step: read file to find the number of lines
+            BufferedReader buffreader = null;
             try {
                 InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
                 InputStreamReader inputreader;
-                BufferedReader buffreader;
                 String line;
 
                 if (inputStream != null) {
@@ -588,9 +590,10 @@ class GpsOneCoreAutomation {
                     }
                     buffreader.close();
 
-                    // The report has 17 non-data lines: the header, the empty line opened by the
-                    // summary's leading "\n", and the 15 summary rows. More than 17 lines means at
-                    // least one session row exists.
+                    // A report with a summary has 17 non-data lines: the header, the empty line
+                    // opened by the summary's leading "\n", and the 15 summary rows. More than 17
+                    // lines means at least one session row exists. A run with no valid session
+                    // writes no summary.
                     if(nbOfLines > 17) {
                         // 2nd step: retrieve data
                         inputStream = mContext.getContentResolver().openInputStream(uri);
@@ -682,8 +685,18 @@ class GpsOneCoreAutomation {
                         }
                     }
                 }
-            } catch(IOException e){
+            } catch(IOException | RuntimeException e){
+                // A report without its summary (no valid session) or a malformed one ends here,
+                // as a read error does, and leaves the page as it was.
                 Log.e(TAG, LOG_PREFIX + "Error accessing " + uri.getPath(), e);
+            } finally {
+                if (buffreader != null) {
+                    try {
+                        buffreader.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, LOG_PREFIX + "Error closing " + uri.getPath(), e);
+                    }
+                }
             }
         }
     }

@@ -180,6 +180,8 @@ class GpsOneCoreGnss {
             if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     && mNmeaListener instanceof OnNmeaMessageListener) {
                 mLocationManager.addNmeaListener((OnNmeaMessageListener) mNmeaListener);
+            } else if (mNmeaListener instanceof GpsStatus.NmeaListener) {
+                mLocationManager.addNmeaListener((GpsStatus.NmeaListener) mNmeaListener);
             }
         }
     }
@@ -416,6 +418,8 @@ class GpsOneCoreGnss {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 && mNmeaListener instanceof OnNmeaMessageListener) {
             mLocationManager.removeNmeaListener((OnNmeaMessageListener) mNmeaListener);
+        } else if (mNmeaListener instanceof GpsStatus.NmeaListener) {
+            mLocationManager.removeNmeaListener((GpsStatus.NmeaListener) mNmeaListener);
         }
     }
 
@@ -443,6 +447,8 @@ class GpsOneCoreGnss {
                         if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 && mNmeaListener instanceof OnNmeaMessageListener) {
                             mLocationManager.addNmeaListener((OnNmeaMessageListener) mNmeaListener);
+                        } else if (mNmeaListener instanceof GpsStatus.NmeaListener) {
+                            mLocationManager.addNmeaListener((GpsStatus.NmeaListener) mNmeaListener);
                         }
                     }
                 }

@@ -295,6 +295,7 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
                 for (Marker marker : mMarkerBatch) {
                     marker.remove(mMapView);
                 }
+                mMarkerBatch.clear();
 
                 int batchSize = batch.size();
                 if (batchSize > 0) {
@@ -336,10 +337,12 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
                 for (Polygon circle : mCircleGeofences) {
                     mMapView.getOverlays().remove(circle);
                 }
+                mCircleGeofences.clear();
 
                 for (Marker marker : mMarkerGeofences) {
                     marker.remove(mMapView);
                 }
+                mMarkerGeofences.clear();
 
                 for (GpsOneGeofence geofence : geofenceList) {
                     GeoPoint latLng = new GeoPoint(geofence.getLatitude(), geofence.getLongitude());

@@ -284,10 +284,11 @@ final class GpsOneGeofence implements Parcelable {
                                 loiteringDelayMs,
                                 notificationResponsivenessMs);
                         gpsOneGeofences.add(g);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                         // NumberFormatException extends IllegalArgumentException, so its catch has
                         // to come first. The broader catch then only sees range errors from the
-                        // constructor.
+                        // constructor. A missing lat, lon or radius attribute parses null, which
+                        // throws NullPointerException: that entry is skipped as well.
                         GpsOneUtils.showToast(context, R.string.toast_invalid_geofence);
                         Log.e(TAG, LOG_PREFIX + "XML " + XML_GEOFENCE + ": " + "\"" + name + "\"" + " format exception: " + e.getMessage());
                         e.printStackTrace();
@@ -320,9 +321,7 @@ final class GpsOneGeofence implements Parcelable {
         String errMsg = LOG_PREFIX + "XML geofences file format issue.";
         Exception exception = null;
 
-        try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
-
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             XmlPullParser parser = Xml.newPullParser();
             // With namespace processing off, element and attribute names are matched exactly as
             // written, such as "lat".
@@ -334,8 +333,6 @@ final class GpsOneGeofence implements Parcelable {
             parser.nextTag();
 
             gpsOneGeofences = GpsOneGeofence.readGeofences(context, parser);
-
-            is.close();
         } catch (FileNotFoundException e) {
             // FileNotFoundException is an IOException, so it must be caught first. A missing file
             // logs only a short message, with no stack trace.
@@ -367,17 +364,13 @@ final class GpsOneGeofence implements Parcelable {
         String errMsg = LOG_PREFIX + "XML geofences file format issue.";
         Exception exception = null;
 
-        try {
-            InputStream is = new FileInputStream(file);
-
+        try (InputStream is = new FileInputStream(file)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(is, null);
             parser.nextTag();
 
             gpsOneGeofences = GpsOneGeofence.readGeofences(context, parser);
-
-            is.close();
         } catch (FileNotFoundException e) {
             Log.w(TAG, LOG_PREFIX + "XML geofences file not found.");
         } catch (XmlPullParserException e) {
@@ -450,8 +443,7 @@ final class GpsOneGeofence implements Parcelable {
      * the caller whether the write succeeded.
      */
     public static void writeXml(ArrayList<GpsOneGeofence> gpsOneGeofences, File file) {
-        try {
-            FileWriter fileWriter = new FileWriter(file);
+        try (FileWriter fileWriter = new FileWriter(file)) {
             fileWriter.write(XML_FILE_HEADER);
             fileWriter.append(XML_GEOFENCES_TAG_START);
 
@@ -461,7 +453,6 @@ final class GpsOneGeofence implements Parcelable {
 
             fileWriter.append(XML_GEOFENCES_TAG_END);
             fileWriter.flush();
-            fileWriter.close();
         } catch (IOException e) {
             Log.e(TAG, LOG_PREFIX + "Error writing " + file.getAbsolutePath(), e);
         }
@@ -474,8 +465,8 @@ final class GpsOneGeofence implements Parcelable {
     public static boolean writeXml(Context context, ArrayList<GpsOneGeofence> gpsOneGeofences, Uri uri) {
         boolean ok = false;
 
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+        // "wt" truncates, so a shorter list leaves none of a longer document's old bytes behind.
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "wt")) {
             if (pfd != null) {
                 FileWriter fileWriter = new FileWriter(pfd.getFileDescriptor());
                 fileWriter.write(XML_FILE_HEADER);
@@ -488,7 +479,6 @@ final class GpsOneGeofence implements Parcelable {
                 fileWriter.append(XML_GEOFENCES_TAG_END);
                 fileWriter.flush();
                 fileWriter.close();
-                pfd.close();
 
                 ok = true;
             } else {

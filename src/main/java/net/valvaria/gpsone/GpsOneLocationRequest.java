@@ -109,9 +109,10 @@ class GpsOneLocationRequest implements Parcelable {
     }
 
     public GpsOneLocationRequest setExpirationDuration(final long milliseconds) {
-        // Relative to SystemClock.elapsedRealtime(), not wall time. A duration near Long.MAX_VALUE
-        // overflows into a negative time.
-        mExpirationTime = SystemClock.elapsedRealtime() + milliseconds;
+        // Relative to SystemClock.elapsedRealtime(), not wall time. A duration that would pass
+        // Long.MAX_VALUE stays at Long.MAX_VALUE, which never expires.
+        final long now = SystemClock.elapsedRealtime();
+        mExpirationTime = (milliseconds > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + milliseconds;
         return this;
     }
 

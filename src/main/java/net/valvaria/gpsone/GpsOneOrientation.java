@@ -11,6 +11,8 @@ class GpsOneOrientation {
 
     private final WindowManager mWindowManager;
 
+    private final OrientationEventListener mListener;
+
     /**
      * The service must implement IEventListener. The current rotation is reported at once, then
      * again on every orientation sensor event.
@@ -26,7 +28,7 @@ class GpsOneOrientation {
         mWindowManager = (WindowManager) service.getSystemService(Service.WINDOW_SERVICE);
         mServiceCallback.onOrientationChanged(getOrientation(mWindowManager));
 
-        final OrientationEventListener listener = new OrientationEventListener(service) {
+        mListener = new OrientationEventListener(service) {
 
             @Override
             public void onOrientationChanged(final int orientation) {
@@ -37,10 +39,14 @@ class GpsOneOrientation {
 
         };
 
-        if (listener.canDetectOrientation()) {
-            listener.enable();
+        if (mListener.canDetectOrientation()) {
+            mListener.enable();
         }
 
+    }
+
+    public void destroy() {
+        mListener.disable();
     }
 
     /**

@@ -219,13 +219,15 @@ class GpsOnePreferences {
 						mFusedLocationNumUpdate = Integer.parseInt(value);
 
 						// 0 means no limit, so it becomes Integer.MAX_VALUE before the callback
-						// runs. A negative entry is still stored and reported first. Then "1" is
-						// written back, which re-enters this case and replaces it.
+						// runs. A negative entry is not reported: "1" is written back below, which
+						// re-enters this case and replaces it.
 						if (mFusedLocationNumUpdate == 0) {
 							mFusedLocationNumUpdate = Integer.MAX_VALUE;
 						}
 
-						mServiceCallback.onFusedLocationParameterChanged();
+						if (mFusedLocationNumUpdate > 0) {
+							mServiceCallback.onFusedLocationParameterChanged();
+						}
 					}
 
 					// The check uses the adjusted value, so 0 (now MAX_VALUE) passes and only

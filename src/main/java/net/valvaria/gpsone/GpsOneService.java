@@ -50,6 +50,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
     private GpsOneCoreNetwork mGpsOneCoreNetwork;
     private GpsOneCoreGnss mGpsOneCoreGnss;
     private GpsOneCoreAutomation mGpsOneCoreAutomation;
+    private GpsOneOrientation mGpsOneOrientation;
     private GpsOneCompass mGpsOneCompass;
     private GpsOneBluetooth mGpsOneBluetooth;
     private int mOrientationD;
@@ -82,9 +83,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         mGpsOneCoreNetwork = new GpsOneCoreNetwork(this, mGpsOnePreferences);
         mGpsOneCoreGnss = new GpsOneCoreGnss(this, mGpsOnePreferences);
         mGpsOneCoreAutomation = new GpsOneCoreAutomation(this, mGpsOnePreferences);
-        // Kept alive only through its listener registration. Orientation values arrive through
-        // onOrientationChanged.
-        new GpsOneOrientation(this);
+        // Orientation values arrive through onOrientationChanged until onDestroy.
+        mGpsOneOrientation = new GpsOneOrientation(this);
         mGpsOneCompass = new GpsOneCompass(this);
         mGpsOneBluetooth = new GpsOneBluetooth(this);
         mGeofenceList = new ArrayList<>();
@@ -104,6 +104,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         mGpsOneCoreNetwork.destroy();
         mGpsOneCoreGnss.destroy();
         mGpsOneCoreAutomation.destroy();
+        mGpsOneOrientation.destroy();
         mGpsOneCompass.destroy();
         mGpsOneBluetooth.destroy();
         // Removes the foreground notification after every core has released its resources.

@@ -131,7 +131,7 @@ public class GpsOneSvBarChart extends View {
         int svLines = Math.max(svEntries, MIN_SV_LINE);
 
         // Row geometry is recomputed only when the row height changes; mSvLineHeight starts at 0,
-        // so the first draw with rows of at least 1 px computes it.
+        // and onSizeChanged sets it back to 0, so the first draw after a resize computes it.
         int svLineHeight = mGridBounds.height() / svLines;
         if (svLineHeight != mSvLineHeight) {
             mSvLineHeight = svLineHeight;
@@ -181,6 +181,8 @@ public class GpsOneSvBarChart extends View {
         // The flags column is three text sizes wide at the right edge.
         int flagsWidth = Math.round(mSvPaintText.getTextSize() * 3.0f);
         mSvFlagsXOffset = getPaddingLeft() + chartWidth - flagsWidth;
+        // The bar scale depends on the flags offset, so the next draw recomputes the rows.
+        mSvLineHeight = 0;
     }
 
     public void setData(ArrayList<GpsOneSvBarChart.Entry> data) {

@@ -166,24 +166,24 @@ class GpsOneUtils {
     }
 
     /**
-     * Copies the whole source file into the document at dst, opened with mode "w". A null
-     * descriptor from the resolver becomes an IOException.
+     * Copies the whole source file into the document at dst, opened with mode "wt", which
+     * truncates it. A null descriptor from the resolver becomes an IOException. The source and the
+     * descriptor are closed on failure too.
      */
     public static void copy(Context context, File src, Uri dst) throws IOException {
-        FileInputStream inputStream = new FileInputStream(src);
-        ParcelFileDescriptor filePfd =
-                context.getContentResolver().openFileDescriptor(dst, "w");
-        if (filePfd == null) throw new IOException("ContentResolver.openFileDescriptor returned null");
-        FileOutputStream outputStream =
-                new FileOutputStream(filePfd.getFileDescriptor());
+        try (FileInputStream inputStream = new FileInputStream(src);
+             ParcelFileDescriptor filePfd =
+                     context.getContentResolver().openFileDescriptor(dst, "wt")) {
+            if (filePfd == null) throw new IOException("ContentResolver.openFileDescriptor returned null");
+            FileOutputStream outputStream =
+                    new FileOutputStream(filePfd.getFileDescriptor());
 
-        FileChannel inChannel = inputStream.getChannel();
-        FileChannel outChannel = outputStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
+            FileChannel inChannel = inputStream.getChannel();
+            FileChannel outChannel = outputStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
 
-        inputStream.close();
-        outputStream.close();
-        filePfd.close();
+            outputStream.close();
+        }
     }
 
     /**

@@ -134,6 +134,7 @@ public class AutomationTest {
         waitSeconds(1); // no fix within the timeout: a failure, and the run ends by itself
         assertTrue(text(R.id.StatisticsYieldValue).startsWith("50"));
         assertTrue(!AndroidHost.service(GpsOneService.class).isAutomationStarted());
+        AndroidHost.service(GpsOneService.class).automationStop(); // a stop after the end changes nothing
 
         List<String> lines = Files.readAllLines(report().toPath());
         assertTrue(lines.get(1).startsWith("1;"));
@@ -187,6 +188,13 @@ public class AutomationTest {
         assertTrue(text(R.id.StatisticsYieldValue).startsWith("50.0"));
         assertEquals("7.0", text(R.id.StatisticsTtff50Value));
         assertEquals(2, chartDots());
+
+        // A run with no valid session has no summary: its report opens to nothing new.
+        Files.write(other.toPath(), (report.substring(0, report.indexOf('\n') + 1) + "0;\n".repeat(20))
+                .getBytes(StandardCharsets.UTF_8));
+        menu(R.id.AutomationMenuOpenReport);
+        pick(Intent.ACTION_OPEN_DOCUMENT, other);
+        assertEquals("7.0", text(R.id.StatisticsTtff50Value));
     }
 
     @Test

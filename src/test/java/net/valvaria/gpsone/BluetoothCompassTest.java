@@ -3,6 +3,7 @@ package net.valvaria.gpsone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +45,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 15 (Bluetooth NMEA) and 18 (compass and orientation). */
@@ -145,5 +151,42 @@ public class BluetoothCompassTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[]{9.8f, 0f, 0f}).build(), accelerometer);
         assertEquals(90, service.getOrientationD());
+
+        // Exit stops the service: neither the compass nor the orientation listener stays on.
+        shadowOf(activity).clickMenuItem(R.id.MainMenuExit);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    /** Bluetooth that is off: listening on an RFCOMM socket fails, as Android's does then. */
+    @Implements(BluetoothAdapter.class)
+    public static class BluetoothOff extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = {AndroidHost.class, BluetoothOff.class})
+    public void failedListenEndsTheWaitAndExitStillStopsTheService() throws Exception {
+        Activity activity = AndroidHost.launch().get();
+        ShadowLooper.idleMainLooper();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.MainMenuBluetooth));
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(request.intent, 300, null);
+            Object bluetooth = ReflectionHelpers.getField(AndroidHost.service(GpsOneService.class), "mGpsOneBluetooth");
+            ((Thread) ReflectionHelpers.getField(bluetooth, "mAcceptThread")).join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+
+        shadowOf(activity).clickMenuItem(R.id.MainMenuExit);
+        assertNull(AndroidHost.service(GpsOneService.class));
     }
 }

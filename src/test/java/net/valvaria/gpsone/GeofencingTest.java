@@ -218,6 +218,14 @@ public class GeofencingTest {
         // Opening it again changes nothing: equal fences are skipped.
         shadowOf(editor).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(List.of("Work", "Home"), rows(editor));
+
+        // A fence without its latitude is skipped with a toast; the rest of the file is read.
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), xml.replace(" lat=\"48.85\"", "").getBytes(StandardCharsets.UTF_8));
+        shadowOf(editor).clickMenuItem(R.id.GeofencesMenuRemoveAll);
+        shadowOf(editor).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(List.of("Work"), rows(editor));
+        assertEquals(app.getString(R.string.toast_invalid_geofence), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -125,6 +129,25 @@ public class GnssTest {
         return ((List<?>) ReflectionHelpers.getField(page.findViewById(chart), "mData")).size();
     }
 
+    /** Lays the bar chart out this wide and draws it: the first bar's share of the room between its start and the flags. */
+    private static float barShare(View chart, int width) {
+        chart.layout(0, 0, width, 300);
+        List<Float> columns = new ArrayList<>();
+        List<Integer> bars = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(width, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (startX == stopX) columns.add(startX);
+            }
+
+            @Override
+            public void drawRect(Rect rect, Paint paint) {
+                if (columns.size() == 2 && rect.left == columns.get(0)) bars.add(rect.width());
+            }
+        });
+        return bars.get(0) / (columns.get(1) - columns.get(0));
+    }
+
     @Test
     public void gnssStartsShowsFixSatellitesViewsAndStops() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -153,6 +176,8 @@ public class GnssTest {
         assertEquals("2/3", text(location, R.id.SvUseViewValue));
         assertEquals(3, entries(page, R.id.SvRadarChart));
         assertEquals(3, entries(page, R.id.SvBarChart));
+        // A wider chart of the same height: the bars reach as far towards the flags column.
+        assertEquals(barShare(page.findViewById(R.id.SvBarChart), 400), barShare(page.findViewById(R.id.SvBarChart), 800), 0.01f);
 
         ViewPager views = page.findViewById(R.id.GnssViewPager);
         menu(page, R.id.GnssMenuSvRadarChart);

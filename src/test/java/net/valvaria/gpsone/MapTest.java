@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +136,23 @@ public class MapTest {
         // The batch's earlier fixes as batch markers, the last one as the location marker.
         assertEquals(3, google.getMarkers().size());
         assertEquals(45.002, google.getMarkers().get(2).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void osmMapOfFusedLocationPageKeepsOnlyTheLastBatch() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fused_location_max_wait_time", "5").commit();
+        Activity main = AndroidHost.launch().get();
+        selectPage(main, 1);
+        main.findViewById(R.id.MainFab).performClick();
+        AppCompatActivity map = openMap(main);
+        for (int batch = 0; batch < 2; batch++) {
+            fix(45.0, 5.0, 20f, -1f);
+            fix(45.001, 5.0, 20f, -1f);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        List<Marker> tracked = ReflectionHelpers.getField(mapFragment(map), "mMarkerBatch");
+        assertFalse(tracked.isEmpty());
+        assertTrue(osmView(map).getOverlays().containsAll(tracked)); // the first batch's markers are gone
     }
 
     @Test
