@@ -6,25 +6,25 @@ import androidx.fragment.app.Fragment;
 
 /**
  * A target of 0 routes to the edit geofence dialog. Any other value goes to the automation
- * start/stop handler. kind must match that type, or the cast throws.
+ * start/stop handler. fragment must match that type, or the cast throws.
  */
 public final class FragmentClickListener implements View.OnClickListener {
     public final int target;
-    public final Object kind;
+    public final Object fragment;
 
     public FragmentClickListener(Fragment fragment, int target) {
         this.target = target;
-        this.kind = fragment;
+        this.fragment = fragment;
     }
 
-    @Override // android.view.View.OnClickListener
-    public final void onClick(View view) {
+    @Override
+    public void onClick(View view) {
         switch (this.target) {
             case 0:
-                ((GpsOneActivityGeofences.EditGeofenceDialog) this.kind).openAdjustDialog(view);
+                ((GpsOneActivityGeofences.EditGeofenceDialog) this.fragment).openAdjustDialog(view);
                 return;
             default:
-                ((GpsOneFragmentAutomation) this.kind).startStop(view);
+                ((GpsOneFragmentAutomation) this.fragment).startStop(view);
                 return;
         }
     }

@@ -39,7 +39,7 @@ public abstract class GpsOneFragmentMap extends Fragment {
      */
     public boolean mFirstZoom = true;                     // Initial zoom flag.
     public boolean mCameraMoveByApp = false;              // Camera move by app flag.
-    public boolean mSkipNextCamemraChange = false;        // Skip camera info update flag.
+    public boolean mSkipNextCameraChange = false;        // Skip camera info update flag.
 
 
     // ----------------------------- Public Methods  ----------------------------- //
@@ -92,7 +92,7 @@ public abstract class GpsOneFragmentMap extends Fragment {
             mGeofenceList = savedInstanceState.getParcelableArrayList("geofenceList");
             mFirstZoom = savedInstanceState.getBoolean("firstZoom");
             mCameraMoveByApp = savedInstanceState.getBoolean("cameraMoveByApp");
-            mSkipNextCamemraChange = savedInstanceState.getBoolean("skipNextCamemraChange");
+            mSkipNextCameraChange = savedInstanceState.getBoolean("skipNextCameraChange");
         }
     }
 
@@ -112,7 +112,7 @@ public abstract class GpsOneFragmentMap extends Fragment {
         // behaviour.
         savedInstanceState.putBoolean("firstZoom", mFirstZoom);
         savedInstanceState.putBoolean("cameraMoveByApp", mCameraMoveByApp);
-        savedInstanceState.putBoolean("skipNextCamemraChange", mSkipNextCamemraChange);
+        savedInstanceState.putBoolean("skipNextCameraChange", mSkipNextCameraChange);
 
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -96,7 +97,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
         // Without a MapView, mMapView stays null and every map lifecycle call and getMapAsync is
         // skipped, so only the message is shown.
-        if(status == 0) {                                             // Play services available.
+        if(status == ConnectionResult.SUCCESS) {                      // Play services available.
 
             mMapView = new MapView(context);                          // Prepare map view.
             groupMapContainer.addView(mMapView);                      // Place map.
@@ -227,13 +228,13 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
         // Camera move started: remember whether the move was caused by the app.
         // The three listeners work together. Move start decides whether to skip, moving shows
         // the button unless skipped, and idle clears the skip and first-zoom flags.
-        mMap.setOnCameraMoveStartedListener(new MapGmsCallbackFirst(this));
+        mMap.setOnCameraMoveStartedListener(new MapGmsCameraMoveStartedListener(this));
 
         // Camera moving: show Center button if the user moved the camera.
-        mMap.setOnCameraMoveListener(new MapGmsCallbackSecond(this));
+        mMap.setOnCameraMoveListener(new MapGmsCameraMoveListener(this));
 
         // Camera idle: reset camera flags after animation.
-        mMap.setOnCameraIdleListener(new MapGmsCallbackThird(this));
+        mMap.setOnCameraIdleListener(new MapGmsCameraIdleListener(this));
 
         // Fit location, batch and geofences.
         updateLocation(mLocation);
@@ -525,14 +526,14 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
     // Reset camera flags.
     static void resetCameraFlags(GpsOneFragmentMapGms mapFragment) {
         // Runs on every idle. Clearing the skip lets the next user gesture show the button.
-        mapFragment.mSkipNextCamemraChange = false;
+        mapFragment.mSkipNextCameraChange = false;
         mapFragment.mFirstZoom = false;                     // Next updates will not perform animation with zoom.
     }
 
     // Show center map button if needed.
     static void showCenterButtonIfNeeded(GpsOneFragmentMapGms mapFragment) {
         // Show center button if need to prevent jumps to current position.
-        if(!mapFragment.mSkipNextCamemraChange) {
+        if(!mapFragment.mSkipNextCameraChange) {
             // Requires a location, since the button's handler centers the camera on mLocation.
             if(!mapFragment.mCenterButton.isShown() && (mapFragment.mLocation != null)) {          // Show if needed and enabled.
                 mapFragment.mCenterButton.show();                  // Show center button.
@@ -546,7 +547,7 @@ public class GpsOneFragmentMapGms extends GpsOneFragmentMap implements OnMapRead
 
         // An app move or the first zoom marks this move as skipped. The app flag is consumed here,
         // so the next gesture counts as the user's.
-        mapFragment.mSkipNextCamemraChange = mapFragment.mCameraMoveByApp || mapFragment.mFirstZoom;               // Skip if moved by app.
+        mapFragment.mSkipNextCameraChange = mapFragment.mCameraMoveByApp || mapFragment.mFirstZoom;               // Skip if moved by app.
         mapFragment.mCameraMoveByApp = false;                                                 // Clear moved by app flag.
     }
 }

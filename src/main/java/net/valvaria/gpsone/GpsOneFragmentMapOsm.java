@@ -55,7 +55,7 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
      * Shared by the location and batch markers. Returning true reports the tap as handled, so
      * osmdroid runs no default marker action for these markers.
      */
-    private final Marker.OnMarkerClickListener mFakeMarkerClickListener = SharedCallback.INSTANCE;
+    private final Marker.OnMarkerClickListener mFakeMarkerClickListener = ConsumeMarkerClickListener.INSTANCE;
 
     private ArrayList<Marker> mMarkerBatch;
     private Marker mMarkerLocation;
@@ -209,15 +209,15 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
         MapListener mapListener = new DelayedMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
-                mSkipNextCamemraChange = mCameraMoveByApp || mFirstZoom;
+                mSkipNextCameraChange = mCameraMoveByApp || mFirstZoom;
                 // The app-move flag covers only this one settled scroll.
                 mCameraMoveByApp = false;
-                if (!mSkipNextCamemraChange && !mCenterButton.isShown() && mLocation != null) {
+                if (!mSkipNextCameraChange && !mCenterButton.isShown() && mLocation != null) {
                     mCenterButton.show();
                     mCenterButton.setOnClickListener(onMapCenter);
                 }
                 // The skip flag and the first-zoom state are cleared after every settled scroll.
-                mSkipNextCamemraChange = false;
+                mSkipNextCameraChange = false;
                 mFirstZoom = false;
 
                 // False leaves the event unconsumed.
@@ -252,7 +252,7 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
         configuration.load(context, pref);
 
         mMapView = new MapView(getContext());
-        ViewGroup layout = ((ViewGroup) view.findViewById(R.id.MapViewContainer));
+        ViewGroup layout = view.findViewById(R.id.MapViewContainer);
         layout.addView(mMapView);
 
         return view;
@@ -302,8 +302,8 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
                     // Alpha ramps up through the batch so later entries are more opaque, staying
                     // within (0.125, 0.875]. For example, 3 entries give a step of 0.25 and alphas
                     // 0.375, 0.625 and 0.875.
-                    float relativeZStep = (0.750F) / batchSize;
-                    float relativeZ = 0.125F + relativeZStep;
+                    float batchAlphaStep = (0.750F) / batchSize;
+                    float batchAlpha = 0.125F + batchAlphaStep;
 
                     for (int i = 0; i < batchSize; ++i) {
                         double latitude = batch.get(i).getLatitude();
@@ -314,11 +314,11 @@ public class GpsOneFragmentMapOsm extends GpsOneFragmentMap {
                         marker.setIcon(mMarkerDrawableLocation);
                         marker.setFlat(true);
                         marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
-                        marker.setAlpha(relativeZ);
+                        marker.setAlpha(batchAlpha);
                         marker.setPosition(new GeoPoint(latitude, longitude));
                         mMapView.getOverlays().add(marker);
                         mMarkerBatch.add(marker);
-                        relativeZ += relativeZStep;
+                        batchAlpha += batchAlphaStep;
                     }
                 }
 

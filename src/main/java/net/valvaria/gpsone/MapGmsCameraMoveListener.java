@@ -5,16 +5,16 @@ import com.google.android.gms.maps.GoogleMap;
 /**
  * Holds only the map fragment it was created for.
  */
-public final class MapGmsCallbackSecond implements GoogleMap.OnCameraMoveListener {
+public final class MapGmsCameraMoveListener implements GoogleMap.OnCameraMoveListener {
     public final GpsOneFragmentMapGms fragment;
 
-    public MapGmsCallbackSecond(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
+    public MapGmsCameraMoveListener(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
         this.fragment = gpsOneFragmentMapGms;
     }
 
     // Camera moving: the fragment shows its center button if the user moved the camera.
-    @Override // com.google.android.gms.maps.GoogleMap.OnCameraMoveListener
-    public final void onCameraMove() {
+    @Override
+    public void onCameraMove() {
         GpsOneFragmentMapGms.showCenterButtonIfNeeded(this.fragment);
     }
 }

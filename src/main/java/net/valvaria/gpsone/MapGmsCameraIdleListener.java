@@ -5,16 +5,16 @@ import com.google.android.gms.maps.GoogleMap;
 /**
  * Holds only the map fragment it was created for.
  */
-public final class MapGmsCallbackThird implements GoogleMap.OnCameraIdleListener {
+public final class MapGmsCameraIdleListener implements GoogleMap.OnCameraIdleListener {
     public final GpsOneFragmentMapGms fragment;
 
-    public MapGmsCallbackThird(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
+    public MapGmsCameraIdleListener(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
         this.fragment = gpsOneFragmentMapGms;
     }
 
     // Camera idle: the fragment resets its camera flags.
-    @Override // com.google.android.gms.maps.GoogleMap.OnCameraIdleListener
-    public final void onCameraIdle() {
+    @Override
+    public void onCameraIdle() {
         GpsOneFragmentMapGms.resetCameraFlags(this.fragment);
     }
 }

@@ -6,8 +6,8 @@ import org.osmdroid.views.overlay.Marker;
 /**
  * Has no state, so one shared instance serves every use.
  */
-public final class SharedCallback implements Marker.OnMarkerClickListener {
-    public static final SharedCallback INSTANCE = new SharedCallback();
+public final class ConsumeMarkerClickListener implements Marker.OnMarkerClickListener {
+    public static final ConsumeMarkerClickListener INSTANCE = new ConsumeMarkerClickListener();
 
     /**
      * Returning true reports the tap as handled, so osmdroid runs no default marker action.

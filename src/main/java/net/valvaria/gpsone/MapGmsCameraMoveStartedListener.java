@@ -5,16 +5,16 @@ import com.google.android.gms.maps.GoogleMap;
 /**
  * Holds only the map fragment it was created for.
  */
-public final class MapGmsCallbackFirst implements GoogleMap.OnCameraMoveStartedListener {
+public final class MapGmsCameraMoveStartedListener implements GoogleMap.OnCameraMoveStartedListener {
     public final GpsOneFragmentMapGms fragment;
 
-    public MapGmsCallbackFirst(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
+    public MapGmsCameraMoveStartedListener(GpsOneFragmentMapGms gpsOneFragmentMapGms) {
         this.fragment = gpsOneFragmentMapGms;
     }
 
     // Camera move started: the fragment remembers whether the app moved it.
-    @Override // com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener
-    public final void onCameraMoveStarted(int reason) {
+    @Override
+    public void onCameraMoveStarted(int reason) {
         GpsOneFragmentMapGms.onCameraChanged(this.fragment, reason);
     }
 }
