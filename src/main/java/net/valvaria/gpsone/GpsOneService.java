@@ -111,7 +111,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         stopForeground(true);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, LOG_PREFIX + "onStartCommand");
@@ -157,7 +157,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         return START_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(String channelId, int channelNameResource, int channelDescriptionResource) {
         CharSequence channelName = getString(channelNameResource);
         String channelDescription = getString(channelDescriptionResource);
