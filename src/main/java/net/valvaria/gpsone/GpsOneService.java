@@ -141,10 +141,10 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
             if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
-                double scale = Math.min((double) maxWidth / (double) Math.max(1, bitmap.getWidth()),
-                        (double) maxHeight / (double) Math.max(1, bitmap.getHeight()));
-                int scaledWidth = (int) Math.ceil((double) bitmap.getWidth() * scale);
-                bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, (int) Math.ceil((double) bitmap.getHeight() * scale), true);
+                double scale = Math.min(maxWidth / (double) Math.max(1, bitmap.getWidth()),
+                        maxHeight / (double) Math.max(1, bitmap.getHeight()));
+                int scaledWidth = (int) Math.ceil(bitmap.getWidth() * scale);
+                bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, (int) Math.ceil(bitmap.getHeight() * scale), true);
             }
         }
         notificationBuilder.setLargeIcon(bitmap);
