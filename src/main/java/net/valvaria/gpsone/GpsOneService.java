@@ -143,8 +143,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
             if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
                 double scale = Math.min(maxWidth / (double) Math.max(1, bitmap.getWidth()),
                         maxHeight / (double) Math.max(1, bitmap.getHeight()));
-                int scaledWidth = (int) Math.ceil(bitmap.getWidth() * scale);
-                bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, (int) Math.ceil(bitmap.getHeight() * scale), true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scale), (int) Math.ceil(bitmap.getHeight() * scale), true);
             }
         }
         notificationBuilder.setLargeIcon(bitmap);
