@@ -112,8 +112,8 @@ class GpsOneBluetooth {
                         try {
                             // Each read is decoded on its own, so a multi-byte UTF-8 character
                             // split across two reads decodes wrongly in both halves.
-                            String writeMessage = new String(readBuf, "UTF-8");
-                            callback.onBluetoothReceive(writeMessage);
+                            String readMessage = new String(readBuf, "UTF-8");
+                            callback.onBluetoothReceive(readMessage);
                         } catch (UnsupportedEncodingException e) {
                             Log.e(TAG, LOG_PREFIX + "Handler.handleMessage() msg.obj to String "
                                     + "exception: " + e.getMessage());
