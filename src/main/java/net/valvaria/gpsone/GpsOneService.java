@@ -111,7 +111,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         stopForeground(true);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, LOG_PREFIX + "onStartCommand");
@@ -141,10 +141,9 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
             int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
             if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
-                double scale = Math.min((double) maxWidth / (double) Math.max(1, bitmap.getWidth()),
-                        (double) maxHeight / (double) Math.max(1, bitmap.getHeight()));
-                int scaledWidth = (int) Math.ceil((double) bitmap.getWidth() * scale);
-                bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, (int) Math.ceil((double) bitmap.getHeight() * scale), true);
+                double scale = Math.min(maxWidth / (double) Math.max(1, bitmap.getWidth()),
+                        maxHeight / (double) Math.max(1, bitmap.getHeight()));
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scale), (int) Math.ceil(bitmap.getHeight() * scale), true);
             }
         }
         notificationBuilder.setLargeIcon(bitmap);
@@ -157,7 +156,7 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         return START_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(String channelId, int channelNameResource, int channelDescriptionResource) {
         CharSequence channelName = getString(channelNameResource);
         String channelDescription = getString(channelDescriptionResource);
