@@ -41,13 +41,13 @@ class GpsOneCoreFusedLocation {
                 @Override
                 public void onConnected(Bundle connectionHint) {
                     Log.i(TAG, logPrefix + "onConnected");
-                    mGpsOneDisplayFusedLocation.updateProviderStatus(1, GpsOneDisplayFusedLocation.ServiceState.CONNECTED);
+                    mGpsOneDisplayFusedLocation.updateProviderStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_PROVIDER_GMS, GpsOneDisplayFusedLocation.ServiceState.CONNECTED);
                 }
 
                 @Override
                 public void onConnectionSuspended(int cause) {
                     Log.i(TAG, logPrefix + "onConnectionSuspended");
-                    mGpsOneDisplayFusedLocation.updateProviderStatus(1, GpsOneDisplayFusedLocation.ServiceState.SUSPENDED);
+                    mGpsOneDisplayFusedLocation.updateProviderStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_PROVIDER_GMS, GpsOneDisplayFusedLocation.ServiceState.SUSPENDED);
                 }
             };
 
@@ -56,7 +56,7 @@ class GpsOneCoreFusedLocation {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
                     Log.i(TAG, logPrefix + "onConnectionFailed with result code: " + result);
-                    mGpsOneDisplayFusedLocation.updateProviderStatus(0, GpsOneDisplayFusedLocation.ServiceState.DISCONNECTED);
+                    mGpsOneDisplayFusedLocation.updateProviderStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_PROVIDER_NONE, GpsOneDisplayFusedLocation.ServiceState.DISCONNECTED);
                 }
             };
     private final LocationCallback mLocationCallback = new LocationCallback() {
@@ -65,7 +65,7 @@ class GpsOneCoreFusedLocation {
             // The timer is frozen before the display is updated, so the shown elapsed time matches
             // this result.
             mGpsOneDisplayFusedLocation.freezeTimer();
-            mGpsOneDisplayFusedLocation.updateStatus(2);
+            mGpsOneDisplayFusedLocation.updateStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_STATE_TRACKING);
             mLastLocation = locationResult.getLastLocation();
             // The whole batch is passed before the single latest fix. With a max wait time set,
             // one result may hold several locations.
@@ -94,7 +94,7 @@ class GpsOneCoreFusedLocation {
         mGpsOnePreferences = gpsOnePreferences;
         mIsFusedLocationStarted = false;
 
-        mGpsOneDisplayFusedLocation.updateProviderStatus(0, GpsOneDisplayFusedLocation.ServiceState.CONNECTING);
+        mGpsOneDisplayFusedLocation.updateProviderStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_PROVIDER_NONE, GpsOneDisplayFusedLocation.ServiceState.CONNECTING);
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context, mGoogleApiClientConnectionCallbacks, mGoogleApiClientOnConnectionFailedListener);
         builder.addApi(LocationServices.API);
@@ -164,7 +164,7 @@ class GpsOneCoreFusedLocation {
         mGpsOneDisplayFusedLocation.updateStartStopButton(true);
         mGpsOneDisplayFusedLocation.reset();
         mGpsOneDisplayFusedLocation.startTimer();
-        mGpsOneDisplayFusedLocation.updateStatus(1);
+        mGpsOneDisplayFusedLocation.updateStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_STATE_STARTED);
 
         startFusedLocation(request);
     }
@@ -179,7 +179,7 @@ class GpsOneCoreFusedLocation {
 
         stopFusedLocation();
 
-        mGpsOneDisplayFusedLocation.updateStatus(0);
+        mGpsOneDisplayFusedLocation.updateStatus(GpsOneDisplayFusedLocation.FUSED_LOCATION_STATE_STOPPED);
         mGpsOneDisplayFusedLocation.stopTimer();
         mGpsOneDisplayFusedLocation.updateStartStopButton(false);
         mServiceCallback.onFusedLocationStop();
@@ -249,15 +249,15 @@ class GpsOneCoreFusedLocation {
     // Maps the app's priority setting to a GMS location request priority.
     private int convertToGmsPriority(int priority) {
         switch (priority) {
-            case 0:
+            case GpsOneLocationRequest.PRIORITY_BALANCED_POWER_ACCURACY:
                 return LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-            case 1:
+            case GpsOneLocationRequest.PRIORITY_HIGH_ACCURACY:
                 return LocationRequest.PRIORITY_HIGH_ACCURACY;
-            case 2:
+            case GpsOneLocationRequest.PRIORITY_LOW_POWER:
                 return LocationRequest.PRIORITY_LOW_POWER;
-            case 3:
+            case GpsOneLocationRequest.PRIORITY_NO_POWER:
                 return LocationRequest.PRIORITY_NO_POWER;
-            // Unknown values fall back to balanced power, the same as 0.
+            // Unknown values fall back to balanced power, the same as PRIORITY_BALANCED_POWER_ACCURACY.
             default:
                 return LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         }
