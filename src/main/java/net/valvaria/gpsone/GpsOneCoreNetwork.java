@@ -65,10 +65,10 @@ class GpsOneCoreNetwork {
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            // Each fix freezes the timer that start began and moves the display from status 1 (set
-            // in start) to 2. Stop sets it to 0.
+            // Each fix freezes the timer that start began and moves the display from STARTED (set
+            // in start) to TRACKING. Stop sets it to STOPPED.
             mGpsOneDisplayNetwork.freezeTimer();
-            mGpsOneDisplayNetwork.updateStatus(2);
+            mGpsOneDisplayNetwork.updateStatus(GpsOneDisplayNetwork.NETWORK_STATE_TRACKING);
 
             mLastLocation = location;
 
@@ -253,7 +253,7 @@ class GpsOneCoreNetwork {
 
             mGpsOneDisplayNetwork.reset();
             mGpsOneDisplayNetwork.startTimer();
-            mGpsOneDisplayNetwork.updateStatus(1);
+            mGpsOneDisplayNetwork.updateStatus(GpsOneDisplayNetwork.NETWORK_STATE_STARTED);
 
             startNetwork(minUpdateTime, minUpdateDistance);
         }
@@ -278,7 +278,7 @@ class GpsOneCoreNetwork {
         if (checkPermission() && checkProviderAvailability()) {
             stopNetwork();
 
-            mGpsOneDisplayNetwork.updateStatus(0);
+            mGpsOneDisplayNetwork.updateStatus(GpsOneDisplayNetwork.NETWORK_STATE_STOPPED);
             mGpsOneDisplayNetwork.stopTimer();
             mGpsOneDisplayNetwork.updateStartStopButton(false);
 
