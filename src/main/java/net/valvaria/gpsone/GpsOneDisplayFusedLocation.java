@@ -372,44 +372,44 @@ class GpsOneDisplayFusedLocation {
         // elements the loop does not run, and the text and map batch stay empty. For a batch of 4,
         // indexes 2, 1 and 0 become n-1, n-2 and n-3.
         for (int index = batch.size() - 2 ; index >= 0 ; index--) {
-            Location i = batch.get(index);
+            Location batchLocation = batch.get(index);
             iBatchLength += 1;
 
             String sBatchNumber = "n-" + iBatchLength;
-            String sBatchDate = DateFormat.format("yyyy-MM-dd", i.getTime()).toString();
-            String sBatchTime = DateFormat.format("kk:mm:ss", i.getTime()).toString();
-            String sBatchLatitude = GpsOneUtils.convertCoordinate(i.getLatitude(), coordinateFormat);
-            String sBatchLongitude = GpsOneUtils.convertCoordinate(i.getLongitude(), coordinateFormat);
+            String sBatchDate = DateFormat.format("yyyy-MM-dd", batchLocation.getTime()).toString();
+            String sBatchTime = DateFormat.format("kk:mm:ss", batchLocation.getTime()).toString();
+            String sBatchLatitude = GpsOneUtils.convertCoordinate(batchLocation.getLatitude(), coordinateFormat);
+            String sBatchLongitude = GpsOneUtils.convertCoordinate(batchLocation.getLongitude(), coordinateFormat);
 
             String sBatchAltitude;
-            if (i.hasAltitude()) {
-                sBatchAltitude = GpsOneUtils.convertToOneDecimalDigit(i.getAltitude());
+            if (batchLocation.hasAltitude()) {
+                sBatchAltitude = GpsOneUtils.convertToOneDecimalDigit(batchLocation.getAltitude());
                 sBatchAltitude = GpsOneUtils.append(mContext, sBatchAltitude, R.string.unit_m);
             } else {
                 sBatchAltitude = mUnknownValue;
             }
 
             String sBatchAccuracy;
-            if (i.hasAccuracy()) {
-                sBatchAccuracy = GpsOneUtils.convertToOneDecimalDigit(i.getAccuracy());
+            if (batchLocation.hasAccuracy()) {
+                sBatchAccuracy = GpsOneUtils.convertToOneDecimalDigit(batchLocation.getAccuracy());
                 sBatchAccuracy = GpsOneUtils.append(mContext, sBatchAccuracy, R.string.unit_m);
             } else {
                 sBatchAccuracy = mUnknownValue;
             }
 
             String sBatchSpeed;
-            if (i.hasSpeed()) {
+            if (batchLocation.hasSpeed()) {
                 // Location speed is in m/s. Multiplying by 3600 and dividing by 1000 gives km/h,
                 // so 10 m/s shows as 36.0.
-                sBatchSpeed = GpsOneUtils.convertToOneDecimalDigit((i.getSpeed() * 3600.0f) / 1000.0f);
+                sBatchSpeed = GpsOneUtils.convertToOneDecimalDigit((batchLocation.getSpeed() * 3600.0f) / 1000.0f);
                 sBatchSpeed = GpsOneUtils.append(mContext, sBatchSpeed, R.string.unit_km_h);
             } else {
                 sBatchSpeed = mUnknownValue;
             }
 
             String sBatchBearing;
-            if (i.hasBearing()) {
-                sBatchBearing = GpsOneUtils.convertToOneDecimalDigit(i.getBearing());
+            if (batchLocation.hasBearing()) {
+                sBatchBearing = GpsOneUtils.convertToOneDecimalDigit(batchLocation.getBearing());
                 sBatchBearing = GpsOneUtils.append(mContext, sBatchBearing, R.string.unit_degree);
             } else {
                 sBatchBearing = mUnknownValue;
@@ -419,7 +419,7 @@ class GpsOneDisplayFusedLocation {
             // If either coordinate of lastLocation is exactly 0.0, it counts as no reference
             // point, and the distance is shown as unknown.
             if (lastLocation.getLatitude() != 0.0 && lastLocation.getLongitude() != 0.0) {
-                sBatchDistance = GpsOneUtils.convertToOneDecimalDigit(i.distanceTo(lastLocation));
+                sBatchDistance = GpsOneUtils.convertToOneDecimalDigit(batchLocation.distanceTo(lastLocation));
                 sBatchDistance = GpsOneUtils.append(mContext, sBatchDistance, R.string.unit_m);
             }
 
@@ -429,7 +429,7 @@ class GpsOneDisplayFusedLocation {
 
             // Inserting at the front while walking backwards leaves mMapBatchValue in the batch's
             // own order. For a batch of 4 this gives [b0, b1, b2], without the last element.
-            mMapBatchValue.add(0, i);
+            mMapBatchValue.add(0, batchLocation);
         }
 
         if (mClient != null) {
