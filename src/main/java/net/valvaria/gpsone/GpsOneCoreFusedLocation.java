@@ -202,15 +202,15 @@ class GpsOneCoreFusedLocation {
      * constant.
      */
     private LocationRequest buildLocationRequest(GpsOneLocationRequest request) {
-        LocationRequest r = LocationRequest.create();
-        r.setExpirationTime(request.getExpirationTime());
-        r.setFastestInterval(request.getFastestInterval());
-        r.setInterval(request.getInterval());
-        r.setMaxWaitTime(request.getMaxWaitTime());
-        r.setNumUpdates(request.getNumUpdates());
-        r.setPriority(convertToGmsPriority(request.getPriority()));
-        r.setSmallestDisplacement(request.getSmallestDisplacement());
-        return r;
+        LocationRequest gmsRequest = LocationRequest.create();
+        gmsRequest.setExpirationTime(request.getExpirationTime());
+        gmsRequest.setFastestInterval(request.getFastestInterval());
+        gmsRequest.setInterval(request.getInterval());
+        gmsRequest.setMaxWaitTime(request.getMaxWaitTime());
+        gmsRequest.setNumUpdates(request.getNumUpdates());
+        gmsRequest.setPriority(convertToGmsPriority(request.getPriority()));
+        gmsRequest.setSmallestDisplacement(request.getSmallestDisplacement());
+        return gmsRequest;
     }
 
     private void stopFusedLocation() {
