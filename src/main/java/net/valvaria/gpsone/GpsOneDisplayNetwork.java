@@ -323,9 +323,9 @@ class GpsOneDisplayNetwork {
      * Each optional field is set to unknown first, so a fix lacking it never keeps the previous
      * fix's value.
      */
-    public void updateLocation(@NonNull Location location, @NonNull Location refLocation, int precisionType) {
-        mLatitudeValue = GpsOneUtils.convertCoordinate(location.getLatitude(), precisionType);
-        mLongitudeValue = GpsOneUtils.convertCoordinate(location.getLongitude(), precisionType);
+    public void updateLocation(@NonNull Location location, @NonNull Location refLocation, int coordinateFormat) {
+        mLatitudeValue = GpsOneUtils.convertCoordinate(location.getLatitude(), coordinateFormat);
+        mLongitudeValue = GpsOneUtils.convertCoordinate(location.getLongitude(), coordinateFormat);
 
         mAccuracyValue = mUnknownValue;
         if (location.hasAccuracy()) {
@@ -422,18 +422,18 @@ class GpsOneDisplayNetwork {
     /**
      * Only the colours change here. The state value is kept.
      */
-    public void updateNetworkProviderStatus(boolean status) {
-        mIsNetworkProviderEnabled = status;
+    public void updateNetworkProviderStatus(boolean isEnabled) {
+        mIsNetworkProviderEnabled = isEnabled;
 
         updateStatus(mNetworkState);
     }
 
     /**
-     * The value must be one of the three state constants, since it indexes the arrays unchecked.
+     * networkState must be one of the three state constants, since it indexes the arrays unchecked.
      * While the provider is disabled, the state text is shown as white on red whatever the state.
      */
-    public void updateStatus(int value) {
-        mNetworkState = value;
+    public void updateStatus(int networkState) {
+        mNetworkState = networkState;
 
         if (mClient != null) {
             mClient.mNetworkStateView.setText(mNetworkStateString[mNetworkState]);
