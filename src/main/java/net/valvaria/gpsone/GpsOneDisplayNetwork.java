@@ -99,7 +99,7 @@ class GpsOneDisplayNetwork {
             mWifiSourcesView = mActivity.findViewById(R.id.NetworkSourcesWifi);
             mCellularSourcesView = mActivity.findViewById(R.id.NetworkSourcesCellular);
 
-            ((ViewGroup)viewGroup.findViewById(R.id.SvUv)).setVisibility(View.INVISIBLE);
+            viewGroup.findViewById(R.id.SvUv).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -573,7 +573,7 @@ class GpsOneDisplayNetwork {
     private void updateTimerTtff() {
         mTimerTtff += TIMER_VALUE;
         // Float division keeps the fractional part.
-        final float ttff = (float) mTimerTtff / (float) TIMER_VALUE;
+        final float ttff = (float) mTimerTtff / TIMER_VALUE;
         mTtffValue = GpsOneUtils.convertToOneDecimalDigit(ttff);
 
         if (mClient != null) {
