@@ -26,7 +26,7 @@ for aar in "$target"/aars/main/*.aar; do
   dir=$unpacked/$(basename "$aar" .aar)
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   [ -d "$dir/res" ] || continue
-  # aapt v1 on API 29 can't read these: rewrite them as BUILD.md says
+  # aapt v1 on API 29 can't read these: rewrite them
   rm -rf "$dir"/res/*-v3?
   find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
     -e 's#<id name="([^"]*)"( )?/>#<item type="id" name="\1"/>#g' \

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 15 (Bluetooth NMEA) and 18 (compass and orientation). */
+/** Bluetooth NMEA, and the compass and the display orientation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidHost.class)
 public class BluetoothCompassTest {

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 (GNSS page) and the GNSS FAB during automation (job 9). */
+/** The GNSS page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidHost.class, GnssTest.ExtraCommands.class})
 public class GnssTest {

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6 (fused location) and 7 (network location), driven from their pages. */
+/** Fused location and network location, driven from their pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidHost.class)
 public class LocationPagesTest {
