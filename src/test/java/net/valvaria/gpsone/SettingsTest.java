@@ -133,7 +133,6 @@ public class SettingsTest {
         assertEquals("0", preferences.getString("reference_latitude", null));
         assertEquals("0", preferences.getString("coordinate_format", null));
 
-        // Up returns to the main screen.
         // Up from the headers goes to the main screen (Robolectric does not carry out Activity.navigateUpTo, so
         // the test checks that it is taken, not back, and where it leads).
         assertEquals(settings.getString(R.string.preference_name), settings.getSupportActionBar().getTitle().toString());
