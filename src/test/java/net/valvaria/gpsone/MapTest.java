@@ -190,7 +190,8 @@ public class MapTest {
         main.findViewById(R.id.MainFab).performClick();
         Intent editor = shadowOf(main).getNextStartedActivity();
         ArrayList<GpsOneGeofence> fences = new ArrayList<>();
-        fences.add(new GpsOneGeofence("home", 40.0, -3.0, 150f, 3, -1, 1000, 0));
+        fences.add(new GpsOneGeofence("home", 40.0, -3.0, 150f,
+                GpsOneGeofence.GEOFENCE_TRANSITION_ENTER | GpsOneGeofence.GEOFENCE_TRANSITION_EXIT, GpsOneGeofence.NEVER_EXPIRE, 1000, 0));
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("net.valvaria.gpsone.GEOFENCES_EXTRA", fences));
         ShadowLooper.idleMainLooper();

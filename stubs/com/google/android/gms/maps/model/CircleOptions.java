@@ -2,11 +2,13 @@
 // options, as in the real class.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 public final class CircleOptions {
     LatLng center;
     double radius;
     float strokeWidth = 10.0f;
-    int strokeColor = 0xff000000;
+    int strokeColor = Color.BLACK;
     int fillColor;
 
     public CircleOptions center(LatLng center) {
