@@ -5,17 +5,17 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class Circle {
-    private final List<Circle> mMap;        // the map's circles, this one among them until removed
+    private final List<Circle> mMapCircles;      // the map's circles, this one among them until removed
     private final double mRadius;
 
     // Made by the stand-in's GoogleMap.addCircle.
-    public Circle(List<Circle> map, CircleOptions options) {
-        mMap = map;
+    public Circle(List<Circle> mapCircles, CircleOptions options) {
+        mMapCircles = mapCircles;
         mRadius = options.radius;
     }
 
     public void remove() {
-        mMap.remove(this);
+        mMapCircles.remove(this);
     }
 
     public double getRadius() {

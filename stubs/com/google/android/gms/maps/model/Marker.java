@@ -5,19 +5,19 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class Marker {
-    private final List<Marker> mMap;        // the map's markers, this one among them until removed
+    private final List<Marker> mMapMarkers;      // the map's markers, this one among them until removed
     private LatLng mPosition;
     private final boolean mDraggable;
 
     // Made by the stand-in's GoogleMap.addMarker.
-    public Marker(List<Marker> map, MarkerOptions options) {
-        mMap = map;
+    public Marker(List<Marker> mapMarkers, MarkerOptions options) {
+        mMapMarkers = mapMarkers;
         mPosition = options.position;
         mDraggable = options.draggable;
     }
 
     public void remove() {
-        mMap.remove(this);
+        mMapMarkers.remove(this);
     }
 
     public LatLng getPosition() {
