@@ -317,7 +317,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		
 		// All location requests share one request code, handled in onRequestPermissionsResult.
 		// Nothing is asked when every needed permission is held.
-		if (!list.isEmpty()) ActivityCompat.requestPermissions(this, (String[]) list.toArray(new String[0]), PERMISSION_REQUEST);
+		if (!list.isEmpty()) ActivityCompat.requestPermissions(this, list.toArray(new String[0]), PERMISSION_REQUEST);
 	}
 	
 	private void finishGracefully() {
