@@ -715,7 +715,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// If the nav drawer is open, hide action items related to the content view
 		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
-		menu.setGroupVisible(0, !drawerOpen);
+		menu.setGroupVisible(Menu.NONE, !drawerOpen);
 		
 		// Hide menu item Map if there are two panes
 		if (getResources().getBoolean(R.bool.has_two_panes)) {
@@ -965,8 +965,8 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			private final SparseArray<Fragment> mFragments = new SparseArray<Fragment>();
 			
 			private Adapter(FragmentManager fm, GpsOneFragment[] items) {
-				// 1: only the current fragment is resumed
-				super(fm, 1);
+				// only the current fragment is resumed
+				super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 				mItems = items;
 			}
 			
