@@ -391,9 +391,9 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		}
 	}
 	
-	private void setMapService(GpsOneService service, boolean flag) {
+	private void setMapService(GpsOneService service, boolean bound) {
 		if (getResources().getBoolean(R.bool.has_two_panes) && mMapfragment != null) {
-    		mMapfragment.onServiceConnection(service, flag);
+    		mMapfragment.onServiceConnection(service, bound);
     	}
 	}
 	
@@ -1030,9 +1030,9 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		/**
 		 * Fragments instantiated later get the service in instantiateItem.
 		 */
-		private void setService(GpsOneService service, boolean flag) {
+		private void setService(GpsOneService service, boolean bound) {
 			for (int index = 0; index < FRAGMENT_NUMBER; ++index) {
-				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onServiceConnection(service, flag);
+				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onServiceConnection(service, bound);
             }
 	    }
 		
@@ -1068,9 +1068,9 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			if (index >= FRAGMENT_NUMBER) if (mAdapter.getFragment(pos) != null) mAdapter.getFragment(pos).showFab(mOnFabChangeListener);
 		}
 		
-		private void setOptionsMenuVisible(boolean flag) {
+		private void setOptionsMenuVisible(boolean visible) {
 			for (int index = 0; index < FRAGMENT_NUMBER; ++index)
-				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onOptionsMenuVisible(flag);
+				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onOptionsMenuVisible(visible);
 		}
 		
 	}
