@@ -46,7 +46,7 @@ public class GpsOneActivityMap extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, LOG_PREFIX + "onServiceDisconnected");
             // The arguments are evaluated left to right, so both fields are cleared before the
             // fragment is told the service is gone.
@@ -86,17 +86,17 @@ public class GpsOneActivityMap extends AppCompatActivity {
                 setMapService(mService, mBound);
 
                 // Falls back to 0 when the starting intent carries no MAP_EXTRA.
-                int id = getIntent().getIntExtra(MAP_EXTRA, 0);
-                mService.registerMap(mMapfragment, id);
+                int fragmentNumber = getIntent().getIntExtra(MAP_EXTRA, 0);
+                mService.registerMap(mMapfragment, fragmentNumber);
                 mCurrentMapType = type;
             }
         }
     }
 
-    private void registerMap(int id) {
+    private void registerMap(int fragmentNumber) {
         if (mBound && mMapfragment != null) {
             mService.unregisterMap();
-            mService.registerMap(mMapfragment, id);
+            mService.registerMap(mMapfragment, fragmentNumber);
         }
     }
 
