@@ -57,9 +57,9 @@ public class GpsOneFragmentNetwork extends GpsOneFragment {
 
     // @brief Service stuff.
 
-    public void onServiceConnection(GpsOneService service, boolean networkErrorPresent) {
+    public void onServiceConnection(GpsOneService service, boolean bound) {
         // Super runs first. registerDisplayClient then checks mBound and mViewCreated.
-        super.onServiceConnection(service, networkErrorPresent);
+        super.onServiceConnection(service, bound);
         registerDisplayClient();
     }
 }
