@@ -317,7 +317,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		
 		// All location requests share one request code, handled in onRequestPermissionsResult.
 		// Nothing is asked when every needed permission is held.
-		if (!list.isEmpty()) ActivityCompat.requestPermissions(this, (String[]) list.toArray(new String[0]), PERMISSION_REQUEST);
+		if (!list.isEmpty()) ActivityCompat.requestPermissions(this, list.toArray(new String[0]), PERMISSION_REQUEST);
 	}
 	
 	private void finishGracefully() {
@@ -391,9 +391,9 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		}
 	}
 	
-	private void setMapService(GpsOneService service, boolean flag) {
+	private void setMapService(GpsOneService service, boolean bound) {
 		if (getResources().getBoolean(R.bool.has_two_panes) && mMapfragment != null) {
-    		mMapfragment.onServiceConnection(service, flag);
+    		mMapfragment.onServiceConnection(service, bound);
     	}
 	}
 	
@@ -715,7 +715,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// If the nav drawer is open, hide action items related to the content view
 		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
-		menu.setGroupVisible(0, !drawerOpen);
+		menu.setGroupVisible(Menu.NONE, !drawerOpen);
 		
 		// Hide menu item Map if there are two panes
 		if (getResources().getBoolean(R.bool.has_two_panes)) {
@@ -965,8 +965,8 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			private final SparseArray<Fragment> mFragments = new SparseArray<Fragment>();
 			
 			private Adapter(FragmentManager fm, GpsOneFragment[] items) {
-				// 1: only the current fragment is resumed
-				super(fm, 1);
+				// only the current fragment is resumed
+				super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 				mItems = items;
 			}
 			
@@ -1030,9 +1030,9 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		/**
 		 * Fragments instantiated later get the service in instantiateItem.
 		 */
-		private void setService(GpsOneService service, boolean flag) {
+		private void setService(GpsOneService service, boolean bound) {
 			for (int index = 0; index < FRAGMENT_NUMBER; ++index) {
-				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onServiceConnection(service, flag);
+				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onServiceConnection(service, bound);
             }
 	    }
 		
@@ -1068,9 +1068,9 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			if (index >= FRAGMENT_NUMBER) if (mAdapter.getFragment(pos) != null) mAdapter.getFragment(pos).showFab(mOnFabChangeListener);
 		}
 		
-		private void setOptionsMenuVisible(boolean flag) {
+		private void setOptionsMenuVisible(boolean visible) {
 			for (int index = 0; index < FRAGMENT_NUMBER; ++index)
-				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onOptionsMenuVisible(flag);
+				if (mAdapter.getFragment(index) != null) mAdapter.getFragment(index).onOptionsMenuVisible(visible);
 		}
 		
 	}
