@@ -211,7 +211,7 @@ class GpsOneCoreGnss {
     private GpsStatus.Listener buildGpsStatusListener() {
         return new GpsStatus.Listener() {
 
-            private int mWaCnt = 0;
+            private int mStoppedStatusCount = 0;
 
             @Override
             public void onGpsStatusChanged(int event) {
@@ -258,23 +258,23 @@ class GpsOneCoreGnss {
                         break;
 
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                        GpsOneGnssStatus gpsOneGnssStatus2 = new GpsOneGnssStatus(gnssStatus);
-                        mGpsOneDisplayGnss.updateLocation(gpsOneGnssStatus2);
-                        mGpsOneDisplayGnss.updateSvInfo(gpsOneGnssStatus2);
-                        mServiceCallback.onGnssSatelliteStatus(gpsOneGnssStatus2);
+                        GpsOneGnssStatus satelliteStatus = new GpsOneGnssStatus(gnssStatus);
+                        mGpsOneDisplayGnss.updateLocation(satelliteStatus);
+                        mGpsOneDisplayGnss.updateSvInfo(satelliteStatus);
+                        mServiceCallback.onGnssSatelliteStatus(satelliteStatus);
                         // Treat the engine as started once a further satellite status arrives while stopped
                         if (mGnssEngineState == GnssEngineState.STOPPED) {
                             // The first satellite status seen while STOPPED only bumps the
                             // counter, and the second one switches to STARTED. The counter is
                             // reset to 0 and then incremented, so it stays at 1 afterwards. After
                             // a later stop, the very first status switches state at once.
-                            if (mWaCnt > 0) {
+                            if (mStoppedStatusCount > 0) {
                                 mGnssEngineState = GnssEngineState.STARTED;
                                 mGpsOneDisplayGnss.updateState(2);
                                 mGpsOneDisplayGnss.startTimer();
-                                mWaCnt = 0;
+                                mStoppedStatusCount = 0;
                             }
-                            mWaCnt += 1;
+                            mStoppedStatusCount += 1;
                         }
                         break;
 
@@ -312,7 +312,7 @@ class GpsOneCoreGnss {
     private GnssStatus.Callback buildGnssStatusCallback() {
         return new GnssStatus.Callback() {
 
-            private int mWaCnt = 0;
+            private int mStoppedStatusCount = 0;
 
             @Override
             public void onStarted() {
@@ -351,13 +351,13 @@ class GpsOneCoreGnss {
                     // Same counting as the pre-N listener. Status 1 after a stop counts, and
                     // status 2 switches to STARTED. The counter is left at 1, so the next stop
                     // needs only one status.
-                    if (mWaCnt > 0) {
+                    if (mStoppedStatusCount > 0) {
                         mGnssEngineState = GnssEngineState.STARTED;
                         mGpsOneDisplayGnss.updateState(2);
                         mGpsOneDisplayGnss.startTimer();
-                        mWaCnt = 0;
+                        mStoppedStatusCount = 0;
                     }
-                    mWaCnt += 1;
+                    mStoppedStatusCount += 1;
                 }
             }
         };
