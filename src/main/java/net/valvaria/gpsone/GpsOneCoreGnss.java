@@ -228,18 +228,18 @@ class GpsOneCoreGnss {
                         // Display state codes as used here: 0 when the engine stops, 1 when a
                         // start is requested while stopped, 2 when the engine runs, and 3 at first
                         // fix.
-                        mGpsOneDisplayGnss.updateState(2);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                         mGpsOneDisplayGnss.startTimer();
                         break;
 
                     case GpsStatus.GPS_EVENT_STOPPED:
                         mGnssEngineState = GnssEngineState.STOPPED;
-                        mGpsOneDisplayGnss.updateState(0);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STOPPED);
                         mGpsOneDisplayGnss.stopTimer();
                         break;
 
                     case GpsStatus.GPS_EVENT_FIRST_FIX:
-                        mGpsOneDisplayGnss.updateState(3);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_TRACKING);
                         // getTimeToFirstFix is in milliseconds, the same unit as ttffMillis in the
                         // N+ callback.
                         mGpsOneDisplayGnss.freezeTimer(gnssStatus.getTimeToFirstFix());
@@ -270,7 +270,7 @@ class GpsOneCoreGnss {
                             // a later stop, the very first status switches state at once.
                             if (mStoppedStatusCount > 0) {
                                 mGnssEngineState = GnssEngineState.STARTED;
-                                mGpsOneDisplayGnss.updateState(2);
+                                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                                 mGpsOneDisplayGnss.startTimer();
                                 mStoppedStatusCount = 0;
                             }
@@ -317,20 +317,20 @@ class GpsOneCoreGnss {
             @Override
             public void onStarted() {
                 mGnssEngineState = GnssEngineState.STARTED;
-                mGpsOneDisplayGnss.updateState(2);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                 mGpsOneDisplayGnss.startTimer();
             }
 
             @Override
             public void onStopped() {
                 mGnssEngineState = GnssEngineState.STOPPED;
-                mGpsOneDisplayGnss.updateState(0);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STOPPED);
                 mGpsOneDisplayGnss.stopTimer();
             }
 
             @Override
             public void onFirstFix(int ttffMillis) {
-                mGpsOneDisplayGnss.updateState(3);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_TRACKING);
                 mGpsOneDisplayGnss.freezeTimer(ttffMillis);
                 mServiceCallback.onGnssFirstFix(ttffMillis);
                 if (mIsGnssSingleShotStarted) {
@@ -353,7 +353,7 @@ class GpsOneCoreGnss {
                     // needs only one status.
                     if (mStoppedStatusCount > 0) {
                         mGnssEngineState = GnssEngineState.STARTED;
-                        mGpsOneDisplayGnss.updateState(2);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                         mGpsOneDisplayGnss.startTimer();
                         mStoppedStatusCount = 0;
                     }
@@ -524,7 +524,7 @@ class GpsOneCoreGnss {
             // running, its live satellite data is kept.
             if (mGnssEngineState == GnssEngineState.STOPPED) {
                 mGpsOneDisplayGnss.resetSvInfo();
-                mGpsOneDisplayGnss.updateState(1);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTING);
             }
 
             startGnss(fixInterval, distance);
@@ -557,7 +557,7 @@ class GpsOneCoreGnss {
 
             if (mGnssEngineState == GnssEngineState.STOPPED) {
                 mGpsOneDisplayGnss.resetSvInfo();
-                mGpsOneDisplayGnss.updateState(1);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTING);
             }
 
             startGnssSingleShot();
