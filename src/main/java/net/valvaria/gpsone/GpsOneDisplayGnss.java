@@ -732,16 +732,16 @@ class GpsOneDisplayGnss
 			// once by break, so the iterator is never advanced after the change.
 			boolean canAddRadarEntry = true;
 			
-			for(GpsOneSvRadarChart.Entry ee: mRadarVals)
+			for(GpsOneSvRadarChart.Entry radarEntry: mRadarVals)
 			{
-				if(ee.getConstellationType() == gnssStatus.getConstellationType(i) && ee.getSvId() == gnssStatus.getSvid(i))
+				if(radarEntry.getConstellationType() == gnssStatus.getConstellationType(i) && radarEntry.getSvId() == gnssStatus.getSvid(i))
 				{
-					float lastCno = ee.getCno();
-					if(ee.getUsedInFix())
+					float lastCno = radarEntry.getCno();
+					if(radarEntry.getUsedInFix())
 					{
 						if(gnssStatus.usedInFix(i) && lastCno < cno)
 						{
-							mRadarVals.remove(ee);
+							mRadarVals.remove(radarEntry);
 							
 							break;
 						}
@@ -753,7 +753,7 @@ class GpsOneDisplayGnss
 					
 					if(gnssStatus.usedInFix(i) || lastCno < cno)
 					{
-						mRadarVals.remove(ee);
+						mRadarVals.remove(radarEntry);
 						
 						break;
 					}
