@@ -253,10 +253,10 @@ class GpsOneGnssStatus {
         float sumCNo = 0f;
         int numSvUsed = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mGnssStatus instanceof GnssStatus) {
-            for (int is = 0; is < ((GnssStatus) mGnssStatus).getSatelliteCount(); is++) {
-                if (((GnssStatus) mGnssStatus).usedInFix(is)) {
+            for (int idx = 0; idx < ((GnssStatus) mGnssStatus).getSatelliteCount(); idx++) {
+                if (((GnssStatus) mGnssStatus).usedInFix(idx)) {
                     numSvUsed++;
-                    sumCNo += ((GnssStatus) mGnssStatus).getCn0DbHz(is);
+                    sumCNo += ((GnssStatus) mGnssStatus).getCn0DbHz(idx);
                 }
             }
         } else if (mGnssStatus instanceof GpsStatus) {
