@@ -75,7 +75,7 @@ public class GpsOneSvBarChart extends View {
         mContext = context;
 
         TypedArray a = context.obtainStyledAttributes(R.style.AppTheme, new int[] { android.R.attr.textColorTertiary, android.R.attr.textSize });
-        int gridPaintXAisColor = a.getColor(0, Color.GRAY);
+        int textColor = a.getColor(0, Color.GRAY);
         float gridPaintTextSize = context.getResources().getDimension(R.dimen.text_size_xs);
         a.recycle();
 
@@ -93,20 +93,20 @@ public class GpsOneSvBarChart extends View {
 
         mSvPaintText = new Paint(Paint.ANTI_ALIAS_FLAG);
         mSvPaintText.setStyle(Paint.Style.FILL);
-        mSvPaintText.setColor(gridPaintXAisColor);
+        mSvPaintText.setColor(textColor);
         mSvPaintText.setTextSize(gridPaintTextSize);
 
         // Indexed by the entry's constellation type, so the order here must match the type values
         // passed to Entry; a type outside 0..7 throws when drawn.
         mSvDrawable = new VectorDrawableCompat[8];
-        mSvDrawable[0] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_unknown, null);
-        mSvDrawable[1] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_usa, null);
-        mSvDrawable[2] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_world, null);
-        mSvDrawable[3] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_russia, null);
-        mSvDrawable[4] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_japan, null);
-        mSvDrawable[5] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_prc, null);
-        mSvDrawable[6] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_europe, null);
-        mSvDrawable[7] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_india, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_UNKNOWN] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_unknown, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_GPS] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_usa, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_SBAS] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_world, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_GLONASS] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_russia, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_QZSS] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_japan, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_BEIDOU] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_prc, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_GALILEO] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_europe, null);
+        mSvDrawable[GpsOneGnssStatus.CONSTELLATION_IRNSS] = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_flag_india, null);
 
         mData = new ArrayList<>();
     }
@@ -119,8 +119,7 @@ public class GpsOneSvBarChart extends View {
         svLines = Math.max(svLines, MIN_SV_LINE);
 
         int lineHeight = Math.round(mSvPaintText.getTextSize() + GpsOneUtils.convertDpToPixel(mContext, 2.0f));
-        int chartHeight = getPaddingTop() + svLines * lineHeight + getPaddingBottom();
-        return chartHeight;
+        return getPaddingTop() + svLines * lineHeight + getPaddingBottom();
     }
 
     @Override
