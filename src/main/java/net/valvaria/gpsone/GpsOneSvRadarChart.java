@@ -217,8 +217,8 @@ public class GpsOneSvRadarChart extends View {
         // Drawn first so that all satellite markers paint over it.
         mCompassDrawable.draw(canvas);  // draw compass image
 
-        for (Entry data : mData) {
-            data.draw(this, canvas);
+        for (Entry entry : mData) {
+            entry.draw(this, canvas);
         }
     }
 
@@ -265,7 +265,7 @@ public class GpsOneSvRadarChart extends View {
         // holds the flag for an unknown constellation. If the rounded radius is 0, the helper
         // returns null and draw() skips the flag.
         mSvBitmap = new Bitmap[8];
-        mSvBitmap[0] = GpsOneUtils.getCircularBitmapFromVectorDrawable(mContext, R.drawable.ic_flag_unknown,
+        mSvBitmap[GnssStatus.CONSTELLATION_UNKNOWN] = GpsOneUtils.getCircularBitmapFromVectorDrawable(mContext, R.drawable.ic_flag_unknown,
                 Math.round(mSvInnerCircleRadius));
         mSvBitmap[GnssStatus.CONSTELLATION_GPS] = GpsOneUtils.getCircularBitmapFromVectorDrawable(mContext, R.drawable.ic_flag_usa,
                 Math.round(mSvInnerCircleRadius));
