@@ -500,8 +500,8 @@ class GpsOneCoreGnss {
         mGpsOneDisplayGnss.onOrientationChanged(orientationDegrees);
     }
 
-    public void registerDisplay(GpsOneDisplayGnss.Client client, boolean needsLocationInfo) {
-        mGpsOneDisplayGnss.register(client, needsLocationInfo);
+    public void registerDisplay(GpsOneDisplayGnss.Client client, boolean optionsMenuVisible) {
+        mGpsOneDisplayGnss.register(client, optionsMenuVisible);
     }
 
     public void registerMap(GpsOneFragmentMap fragmentMap) {
