@@ -211,7 +211,7 @@ class GpsOneCoreGnss {
     private GpsStatus.Listener buildGpsStatusListener() {
         return new GpsStatus.Listener() {
 
-            private int mWaCnt = 0;
+            private int mStoppedStatusCount = 0;
 
             @Override
             public void onGpsStatusChanged(int event) {
@@ -228,18 +228,18 @@ class GpsOneCoreGnss {
                         // Display state codes as used here: 0 when the engine stops, 1 when a
                         // start is requested while stopped, 2 when the engine runs, and 3 at first
                         // fix.
-                        mGpsOneDisplayGnss.updateState(2);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                         mGpsOneDisplayGnss.startTimer();
                         break;
 
                     case GpsStatus.GPS_EVENT_STOPPED:
                         mGnssEngineState = GnssEngineState.STOPPED;
-                        mGpsOneDisplayGnss.updateState(0);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STOPPED);
                         mGpsOneDisplayGnss.stopTimer();
                         break;
 
                     case GpsStatus.GPS_EVENT_FIRST_FIX:
-                        mGpsOneDisplayGnss.updateState(3);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_TRACKING);
                         // getTimeToFirstFix is in milliseconds, the same unit as ttffMillis in the
                         // N+ callback.
                         mGpsOneDisplayGnss.freezeTimer(gnssStatus.getTimeToFirstFix());
@@ -258,23 +258,23 @@ class GpsOneCoreGnss {
                         break;
 
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                        GpsOneGnssStatus gpsOneGnssStatus2 = new GpsOneGnssStatus(gnssStatus);
-                        mGpsOneDisplayGnss.updateLocation(gpsOneGnssStatus2);
-                        mGpsOneDisplayGnss.updateSvInfo(gpsOneGnssStatus2);
-                        mServiceCallback.onGnssSatelliteStatus(gpsOneGnssStatus2);
+                        GpsOneGnssStatus satelliteStatus = new GpsOneGnssStatus(gnssStatus);
+                        mGpsOneDisplayGnss.updateLocation(satelliteStatus);
+                        mGpsOneDisplayGnss.updateSvInfo(satelliteStatus);
+                        mServiceCallback.onGnssSatelliteStatus(satelliteStatus);
                         // Treat the engine as started once a further satellite status arrives while stopped
                         if (mGnssEngineState == GnssEngineState.STOPPED) {
                             // The first satellite status seen while STOPPED only bumps the
                             // counter, and the second one switches to STARTED. The counter is
                             // reset to 0 and then incremented, so it stays at 1 afterwards. After
                             // a later stop, the very first status switches state at once.
-                            if (mWaCnt > 0) {
+                            if (mStoppedStatusCount > 0) {
                                 mGnssEngineState = GnssEngineState.STARTED;
-                                mGpsOneDisplayGnss.updateState(2);
+                                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                                 mGpsOneDisplayGnss.startTimer();
-                                mWaCnt = 0;
+                                mStoppedStatusCount = 0;
                             }
-                            mWaCnt += 1;
+                            mStoppedStatusCount += 1;
                         }
                         break;
 
@@ -312,25 +312,25 @@ class GpsOneCoreGnss {
     private GnssStatus.Callback buildGnssStatusCallback() {
         return new GnssStatus.Callback() {
 
-            private int mWaCnt = 0;
+            private int mStoppedStatusCount = 0;
 
             @Override
             public void onStarted() {
                 mGnssEngineState = GnssEngineState.STARTED;
-                mGpsOneDisplayGnss.updateState(2);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                 mGpsOneDisplayGnss.startTimer();
             }
 
             @Override
             public void onStopped() {
                 mGnssEngineState = GnssEngineState.STOPPED;
-                mGpsOneDisplayGnss.updateState(0);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STOPPED);
                 mGpsOneDisplayGnss.stopTimer();
             }
 
             @Override
             public void onFirstFix(int ttffMillis) {
-                mGpsOneDisplayGnss.updateState(3);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_TRACKING);
                 mGpsOneDisplayGnss.freezeTimer(ttffMillis);
                 mServiceCallback.onGnssFirstFix(ttffMillis);
                 if (mIsGnssSingleShotStarted) {
@@ -351,13 +351,13 @@ class GpsOneCoreGnss {
                     // Same counting as the pre-N listener. Status 1 after a stop counts, and
                     // status 2 switches to STARTED. The counter is left at 1, so the next stop
                     // needs only one status.
-                    if (mWaCnt > 0) {
+                    if (mStoppedStatusCount > 0) {
                         mGnssEngineState = GnssEngineState.STARTED;
-                        mGpsOneDisplayGnss.updateState(2);
+                        mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTED);
                         mGpsOneDisplayGnss.startTimer();
-                        mWaCnt = 0;
+                        mStoppedStatusCount = 0;
                     }
-                    mWaCnt += 1;
+                    mStoppedStatusCount += 1;
                 }
             }
         };
@@ -500,8 +500,8 @@ class GpsOneCoreGnss {
         mGpsOneDisplayGnss.onOrientationChanged(orientationDegrees);
     }
 
-    public void registerDisplay(GpsOneDisplayGnss.Client client, boolean needsLocationInfo) {
-        mGpsOneDisplayGnss.register(client, needsLocationInfo);
+    public void registerDisplay(GpsOneDisplayGnss.Client client, boolean optionsMenuVisible) {
+        mGpsOneDisplayGnss.register(client, optionsMenuVisible);
     }
 
     public void registerMap(GpsOneFragmentMap fragmentMap) {
@@ -524,7 +524,7 @@ class GpsOneCoreGnss {
             // running, its live satellite data is kept.
             if (mGnssEngineState == GnssEngineState.STOPPED) {
                 mGpsOneDisplayGnss.resetSvInfo();
-                mGpsOneDisplayGnss.updateState(1);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTING);
             }
 
             startGnss(fixInterval, distance);
@@ -557,7 +557,7 @@ class GpsOneCoreGnss {
 
             if (mGnssEngineState == GnssEngineState.STOPPED) {
                 mGpsOneDisplayGnss.resetSvInfo();
-                mGpsOneDisplayGnss.updateState(1);
+                mGpsOneDisplayGnss.updateState(GpsOneDisplayGnss.GNSS_STATE_STARTING);
             }
 
             startGnssSingleShot();
