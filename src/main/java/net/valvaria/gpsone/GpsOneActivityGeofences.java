@@ -335,9 +335,9 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 
 				// Transition bits: 1 = enter, 2 = exit, 4 = dwell.
 				int transitionTypes = 0;
-				transitionTypes |= mTransitionEnter.isChecked() ? 1 : 0;
-				transitionTypes |= mTransitionExit.isChecked() ? 2 : 0;
-				transitionTypes |= mTransitionDwell.isChecked() ? 4 : 0;
+				transitionTypes |= mTransitionEnter.isChecked() ? GpsOneGeofence.GEOFENCE_TRANSITION_ENTER : 0;
+				transitionTypes |= mTransitionExit.isChecked() ? GpsOneGeofence.GEOFENCE_TRANSITION_EXIT : 0;
+				transitionTypes |= mTransitionDwell.isChecked() ? GpsOneGeofence.GEOFENCE_TRANSITION_DWELL : 0;
 
 				long expirationDuration = Long.parseLong(mExpirationDuration.getText().toString());
 				int loiteringDelay = Integer.parseInt(mLoiteringDelay.getText().toString());
@@ -392,10 +392,10 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			// transition bits 1 | 2 (enter and exit).
 			if ((arguments == null) || ((geofence = arguments.getParcelable("geofence")) == null))
 				geofence = new GpsOneGeofence("", 0.0d, 0.0d, 100.0f,
-						1 | 2,
-						-1L,
-						30000,
-						1000);
+						GpsOneGeofence.GEOFENCE_TRANSITION_ENTER | GpsOneGeofence.GEOFENCE_TRANSITION_EXIT,
+						GpsOneGeofence.NEVER_EXPIRE,
+						GpsOneGeofence.LOITERING_DELAY_MS_DEFAULT,
+						GpsOneGeofence.NOTIFICATION_RESPONSIVENESS_MS_DEFAULT);
 
 			mName.setText(geofence.getRequestId());
 			// Locale.US gives a '.' decimal point, which Double.parseDouble reads back. A comma
@@ -405,9 +405,9 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			// The radius is shown as whole meters, so OK stores the rounded value, e.g. 123.6
 			// becomes 124.
 			mRadius.setText(String.format(Locale.US, "%d", Math.round(geofence.getRadius())));
-			mTransitionEnter.setChecked((geofence.getTransitionTypes() & 1) != 0);
-			mTransitionExit.setChecked((geofence.getTransitionTypes() & 2) != 0);
-			mTransitionDwell.setChecked((geofence.getTransitionTypes() & 4) != 0);
+			mTransitionEnter.setChecked((geofence.getTransitionTypes() & GpsOneGeofence.GEOFENCE_TRANSITION_ENTER) != 0);
+			mTransitionExit.setChecked((geofence.getTransitionTypes() & GpsOneGeofence.GEOFENCE_TRANSITION_EXIT) != 0);
+			mTransitionDwell.setChecked((geofence.getTransitionTypes() & GpsOneGeofence.GEOFENCE_TRANSITION_DWELL) != 0);
 			mLoiteringDelay.setText(String.format(Locale.US, "%d", geofence.getLoiteringDelayMs()));
 			mNotificationResponsiveness.setText(String.format(Locale.US, "%d", geofence.getNotificationResponsivenessMs()));
 			mExpirationDuration.setText(String.format(Locale.US, "%d", geofence.getExpirationDuration()));

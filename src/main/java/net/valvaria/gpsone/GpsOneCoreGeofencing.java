@@ -46,16 +46,16 @@ class GpsOneCoreGeofencing {
         @Override
         public void onConnected(@Nullable Bundle connectionHint) {
             Log.i(TAG, LOG_PREFIX + "onConnected");
-            // A suspended connection keeps provider status 1. Only a failed connection drops it to
-            // 0.
-            mGpsOneDisplayGeofencing.updateProviderStatus(1,
+            // A suspended connection keeps the GMS provider. Only a failed connection drops it to
+            // NONE.
+            mGpsOneDisplayGeofencing.updateProviderStatus(GpsOneDisplayGeofencing.GEOFENCING_PROVIDER_GMS,
                     GpsOneDisplayGeofencing.ServiceState.CONNECTED);
         }
 
         @Override
         public void onConnectionSuspended(int cause) {
             Log.i(TAG, LOG_PREFIX + "onConnectionSuspended");
-            mGpsOneDisplayGeofencing.updateProviderStatus(1,
+            mGpsOneDisplayGeofencing.updateProviderStatus(GpsOneDisplayGeofencing.GEOFENCING_PROVIDER_GMS,
                     GpsOneDisplayGeofencing.ServiceState.SUSPENDED);
         }
     };
@@ -63,7 +63,7 @@ class GpsOneCoreGeofencing {
         @Override
         public void onConnectionFailed(@NonNull ConnectionResult result) {
             Log.i(TAG, LOG_PREFIX + "onConnectionFailed with result code: " + result);
-            mGpsOneDisplayGeofencing.updateProviderStatus(0,
+            mGpsOneDisplayGeofencing.updateProviderStatus(GpsOneDisplayGeofencing.GEOFENCING_PROVIDER_NONE,
                     GpsOneDisplayGeofencing.ServiceState.DISCONNECTED);
         }
     };
@@ -136,7 +136,7 @@ class GpsOneCoreGeofencing {
 
         mGpsOneDisplayGeofencing = new GpsOneDisplayGeofencing(mContext);
         // Status stays CONNECTING until onConnected or onConnectionFailed reports back.
-        mGpsOneDisplayGeofencing.updateProviderStatus(0,
+        mGpsOneDisplayGeofencing.updateProviderStatus(GpsOneDisplayGeofencing.GEOFENCING_PROVIDER_NONE,
                 GpsOneDisplayGeofencing.ServiceState.CONNECTING);
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(mContext,
                 mGoogleApiClientConnectionCallbacks, mGoogleApiClientOnConnectionFailedListener);
@@ -309,8 +309,8 @@ class GpsOneCoreGeofencing {
             });
         }
 
-        // Status is 1 while at least one fence is configured, together with the fence count.
-        mGpsOneDisplayGeofencing.updateStatus(!newGeofenceList.isEmpty() ? 1 : 0, newGeofenceList.size());
+        // Status is MONITORING while at least one fence is configured, together with the fence count.
+        mGpsOneDisplayGeofencing.updateStatus(!newGeofenceList.isEmpty() ? GpsOneDisplayGeofencing.GEOFENCING_STATE_MONITORING : GpsOneDisplayGeofencing.GEOFENCING_STATE_STOPPED, newGeofenceList.size());
         // The list is stored by reference before the add and remove callbacks run, so updateMap in
         // the receiver draws this list.
         mGeofenceList = newGeofenceList;
