@@ -367,7 +367,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 				dismiss();
 				AdjustGeofenceDialog adjustGeofenceDialog = new AdjustGeofenceDialog();
 				adjustGeofenceDialog.setArguments(bundle);
-				adjustGeofenceDialog.show(((GpsOneActivityGeofences) getActivity()).getSupportFragmentManager(), "adjustGeofence");
+				adjustGeofenceDialog.show(getActivity().getSupportFragmentManager(), "adjustGeofence");
 			}
 		}
 
@@ -683,7 +683,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		mContainerView = (ViewGroup) findViewById(R.id.FenceListContainer);
+		mContainerView = findViewById(R.id.FenceListContainer);
 
 		mGeofenceList = getIntent().getParcelableArrayListExtra(GpsOneActivityGeofences.GEOFENCES_EXTRA);
 		for (GpsOneGeofence geofence : mGeofenceList)

@@ -119,7 +119,7 @@ class GpsOneDisplayGeofencing {
   private void scrollLogDown() {
     if (mClient != null) {
       // The activity must contain a view with id GeofencingScroll while a client is registered.
-      ScrollView logScroll = (ScrollView) mClient.mActivity.findViewById(R.id.GeofencingScroll);
+      ScrollView logScroll = mClient.mActivity.findViewById(R.id.GeofencingScroll);
       logScroll.fullScroll(View.FOCUS_DOWN);
     }
   }
@@ -307,17 +307,17 @@ class GpsOneDisplayGeofencing {
       mFab = fab;
 
       mStatusView = new TextView[STATUS_VIEWS_NUMBER];
-      mStatusView[0] = (TextView) mActivity.findViewById(R.id.GeofencingFenceNo);
-      mStatusView[1] = (TextView) mActivity.findViewById(R.id.GeofencingFenceNoValue);
-      mStatusView[2] = (TextView) mActivity.findViewById(R.id.GeofencingProvider);
-      mStatusView[3] = (TextView) mActivity.findViewById(R.id.GeofencingProviderValue);
+      mStatusView[0] = mActivity.findViewById(R.id.GeofencingFenceNo);
+      mStatusView[1] = mActivity.findViewById(R.id.GeofencingFenceNoValue);
+      mStatusView[2] = mActivity.findViewById(R.id.GeofencingProvider);
+      mStatusView[3] = mActivity.findViewById(R.id.GeofencingProviderValue);
 
       // Entries 1 and 3 are both status views and value views, so state colouring covers labels
       // and values alike.
       mGeofencingFenceNoView = mStatusView[1];
       mGeofencingProviderView = mStatusView[3];
 
-      mLogView = (TextView) mActivity.findViewById(R.id.GeofencingLog);
+      mLogView = mActivity.findViewById(R.id.GeofencingLog);
     }
   }
 }

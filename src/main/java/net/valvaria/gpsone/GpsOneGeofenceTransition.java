@@ -67,7 +67,7 @@ public class GpsOneGeofenceTransition extends IntentService {
                     triggeringGeofences.add(parcelableGeofence);
                 }
             }
-            Location location = (Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
+            Location location = intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
 
             // An event is built only when a geofence list or an error code is present.
             if ((triggeringGeofences != null) || (errorCode != -1)) {
