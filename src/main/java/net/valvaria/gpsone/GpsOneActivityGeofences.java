@@ -478,7 +478,7 @@ public class GpsOneActivityGeofences extends AppCompatActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Log.i(TAG, logPrefix + "onServiceDisconnected");
 			mBound = false;
 			mService = null;
