@@ -94,7 +94,7 @@ class GpsOneUtils {
         formatSymbols.setDecimalSeparator('.');    // The DecimalFormat(3) used later formats dependent on the local. Force a dot as decimal separator
 
         // Unit sign appended after the last value: degree sign, minute sign or second sign
-        int hint = 176;
+        int unitSign = 176;
         DecimalFormat df = new DecimalFormat("000.0000000",
                 formatSymbols);
 
@@ -106,7 +106,7 @@ class GpsOneUtils {
             local -= (double) degrees;
             local *= 60.0;
             df = new DecimalFormat("00.00000", formatSymbols);
-            hint = 39;
+            unitSign = 39;
         }
         if (outputType == FORMAT_SECONDS) {
             int minutes = (int) Math.floor(local);
@@ -115,9 +115,9 @@ class GpsOneUtils {
             local -= (double) minutes;
             local *= 60.0;
             df = new DecimalFormat("00.000", formatSymbols);
-            hint = 34;
+            unitSign = 34;
         }
-        sb.append(df.format(local)).append((char) hint);
+        sb.append(df.format(local)).append((char) unitSign);
 
         return sb.toString();
     }
@@ -246,13 +246,13 @@ class GpsOneUtils {
 
         if (wh > 0) {
             b = Bitmap.createBitmap(wh, wh, Bitmap.Config.ARGB_8888);
-            VectorDrawableCompat c = VectorDrawableCompat.create(context.getResources(),
+            VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(),
                     drawableId,
                     null);
-            if (c != null) {
-                c.setBounds(0, 0, wh, wh);
+            if (drawable != null) {
+                drawable.setBounds(0, 0, wh, wh);
                 Canvas canvas = new Canvas(b);
-                c.draw(canvas);
+                drawable.draw(canvas);
             }
         }
 
@@ -260,25 +260,25 @@ class GpsOneUtils {
     }
 
     /**
-     * The parameter named diameter is used as the radius. A value of 8 yields a 16x16 bitmap
-     * clipped to a circle of radius 8 around (8, 8). Returns null when it is 0 or less.
+     * A radius of 8 yields a 16x16 bitmap clipped to a circle of radius 8 around (8, 8). Returns
+     * null when it is 0 or less.
      */
-    public static Bitmap getCircularBitmapFromVectorDrawable(Context context, int drawableId, int diameter) {
+    public static Bitmap getCircularBitmapFromVectorDrawable(Context context, int drawableId, int radius) {
 
         Bitmap b = null;
 
-        if (diameter > 0) {
-            b = Bitmap.createBitmap(2 * diameter, 2 * diameter, Bitmap.Config.ARGB_8888);
-            VectorDrawableCompat c = VectorDrawableCompat.create(context.getResources(),
+        if (radius > 0) {
+            b = Bitmap.createBitmap(2 * radius, 2 * radius, Bitmap.Config.ARGB_8888);
+            VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(),
                     drawableId,
                     null);
-            if (c != null) {
+            if (drawable != null) {
                 Canvas canvas = new Canvas(b);
                 Path path = new Path();
-                path.addCircle(diameter, diameter, diameter, Path.Direction.CCW);
+                path.addCircle(radius, radius, radius, Path.Direction.CCW);
                 canvas.clipPath(path);
-                c.setBounds(0, 0, 2 * diameter, 2 * diameter);
-                c.draw(canvas);
+                drawable.setBounds(0, 0, 2 * radius, 2 * radius);
+                drawable.draw(canvas);
             }
         }
 
