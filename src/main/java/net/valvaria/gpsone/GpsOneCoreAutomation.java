@@ -465,12 +465,12 @@ class GpsOneCoreAutomation {
             String svUsedVsViewed = mGnssStatus.getSvUsedVsViewed();
             String averageCno = GpsOneUtils.convertToOneDecimalDigit(mGnssStatus.getSvUsedCnoAverage());
             // When there is no reference position, HE is 0, so this column is 0 too.
-            float accuracyMinooseHe = (mLatitudeReference == 0 || mLongitudeReference == 0) ? 0 : accuracy - mHe;
+            float accuracyMinusHe = (mLatitudeReference == 0 || mLongitudeReference == 0) ? 0 : accuracy - mHe;
 
             String msg = valid + ";" + ts + ";" + date + ";" + time + ";" +
                     sessionNo + ";" + fixNo + ";" + delay + ";" + mTtff + ";" +
                     latitude + ";" + longitude + ";" + altitude + ";" + accuracy + ";" + speed + ";" + bearing + ";" +
-                    svUsedVsViewed + ";" + averageCno + ";" + mLatitudeReference + ";" + mLongitudeReference + ";" + mHe + ";" + accuracyMinooseHe + "\n";
+                    svUsedVsViewed + ";" + averageCno + ";" + mLatitudeReference + ";" + mLongitudeReference + ";" + mHe + ";" + accuracyMinusHe + "\n";
 
             try {
                 mWriter.append(msg);
@@ -603,7 +603,7 @@ class GpsOneCoreAutomation {
                             line = buffreader.readLine();
 
                             boolean d2sp = false;
-                            ArrayList<Integer> numberOfSessions = new ArrayList<>();
+                            ArrayList<Integer> startDelays = new ArrayList<>();
                             ArrayList<Integer> timeToFirstFix = new ArrayList<>();
                             ArrayList<Float> horizontalErrors = new ArrayList<>();
                             ArrayList<Location> locations = new ArrayList<>();
@@ -616,14 +616,14 @@ class GpsOneCoreAutomation {
                                 // Delay, 7 TTFF, 8 Latitude, 9 Longitude and 18 HE, matching the
                                 // header in createReport.
                                 if (!tokens[0].equals("0")) {
-                                    int tmp = Integer.parseInt(tokens[6]);
+                                    int delay = Integer.parseInt(tokens[6]);
                                     // Any non-zero Delay marks the report as D2SP. This list holds
                                     // the Delay column, which becomes the scatter chart's x
                                     // values.
-                                    if(tmp != 0) {
+                                    if(delay != 0) {
                                         d2sp = true;
                                     }
-                                    numberOfSessions.add(tmp);
+                                    startDelays.add(delay);
                                     timeToFirstFix.add(Integer.valueOf(tokens[7]));
                                     horizontalErrors.add(Float.valueOf(tokens[18]));
                                     Location location = new Location("dummyProvider");
@@ -679,7 +679,7 @@ class GpsOneCoreAutomation {
 
                             mGpsOneDisplayAutomation.updateStatistics(yield, ttff50, ttff67, ttff95, he50, he67, he95);
                             mGpsOneDisplayAutomation.resetScatterChart();
-                            mGpsOneDisplayAutomation.updateScatterChart(d2sp, numberOfSessions, timeToFirstFix, horizontalErrors);
+                            mGpsOneDisplayAutomation.updateScatterChart(d2sp, startDelays, timeToFirstFix, horizontalErrors);
                             mGpsOneDisplayAutomation.resetCepChart();
                             mGpsOneDisplayAutomation.updateCepChart(locations);
                         }
@@ -701,8 +701,8 @@ class GpsOneCoreAutomation {
         }
     }
 
-    public void registerDisplay(GpsOneDisplayAutomation.Client client, boolean restoreDisplay) {
-        mGpsOneDisplayAutomation.register(client, restoreDisplay);
+    public void registerDisplay(GpsOneDisplayAutomation.Client client, boolean optionsMenuVisible) {
+        mGpsOneDisplayAutomation.register(client, optionsMenuVisible);
     }
 
     public void registerMap(GpsOneFragmentMap map) {
