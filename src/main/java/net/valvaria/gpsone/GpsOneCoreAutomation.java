@@ -274,7 +274,7 @@ class GpsOneCoreAutomation {
             ++mSessionCounter;
 
             if (mSessionCounter >= mNumberOfSessions) {
-                mGpsOneDisplayAutomation.updateState(0);
+                mGpsOneDisplayAutomation.updateState(GpsOneDisplayAutomation.AUTOMATION_STATE_STOPPED);
                 finalizeReport();
                 release();
             } else {
@@ -796,7 +796,7 @@ class GpsOneCoreAutomation {
                     mHe67 = 0.0f;
                     mHe95 = 0.0f;
 
-                    mGpsOneDisplayAutomation.updateState(1);
+                    mGpsOneDisplayAutomation.updateState(GpsOneDisplayAutomation.AUTOMATION_STATE_STARTED);
                     mGpsOneDisplayAutomation.resetScatterChart();
                     mGpsOneDisplayAutomation.resetCepChart();
 
@@ -835,7 +835,7 @@ class GpsOneCoreAutomation {
             mTimerTimeout.purge();
 
             mServiceCallback.onAutomationStopGnss();
-            mGpsOneDisplayAutomation.updateState(0);
+            mGpsOneDisplayAutomation.updateState(GpsOneDisplayAutomation.AUTOMATION_STATE_STOPPED);
             mGpsOneDisplayAutomation.stopDelayTimer();
             finalizeReport();
             release();
