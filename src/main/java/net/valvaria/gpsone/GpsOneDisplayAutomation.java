@@ -307,7 +307,7 @@ class GpsOneDisplayAutomation {
      * Pushes every stored value into the new Client's views, so it shows the current state
      * straight away.
      */
-    public void register(Client client, boolean recentAppsVisible) {
+    public void register(Client client, boolean optionsMenuVisible) {
         mClient = client;
         mClient.mFab.update(mFabImgResId, mFabColor, mFabEnabled);
         mClient.mAutomationStateView.setText(mAutomationState);
@@ -435,9 +435,9 @@ class GpsOneDisplayAutomation {
         }
     }
 
-    public void updateFirstFix(Location location, Location expected, int coordinate) {
-        mLatitudeValue = GpsOneUtils.convertCoordinate(location.getLatitude(), coordinate);
-        mLongitudeValue = GpsOneUtils.convertCoordinate(location.getLongitude(), coordinate);
+    public void updateFirstFix(Location location, Location expected, int coordinateFormat) {
+        mLatitudeValue = GpsOneUtils.convertCoordinate(location.getLatitude(), coordinateFormat);
+        mLongitudeValue = GpsOneUtils.convertCoordinate(location.getLongitude(), coordinateFormat);
         mAccuracyValue = mUnknownValue;
         if (location.hasAccuracy()) {
             mAccuracyValue = GpsOneUtils.convertToOneDecimalDigit(location.getAccuracy());
@@ -541,9 +541,9 @@ class GpsOneDisplayAutomation {
      * TTFF is given in milliseconds and plotted in seconds. The new point is appended, and the
      * whole list is plotted again.
      */
-    public void updateScatterChart(boolean isIndexAutomatic, int index, int ttffMillis, float he) {
+    public void updateScatterChart(boolean useRandomDelay, int index, int ttffMillis, float he) {
         GpsOneStatisticsScatterChart.Entry entry = new GpsOneStatisticsScatterChart.Entry(
-                ttffMillis / 1000f, he, index, isIndexAutomatic);
+                ttffMillis / 1000f, he, index, useRandomDelay);
         mScatterVals.add(entry);
         if (mClient != null) {
             mClient.plot(mScatterVals);
@@ -552,16 +552,16 @@ class GpsOneDisplayAutomation {
 
     /**
      * Appends to the existing points without clearing them. The TTFF and error lists must be at
-     * least as long as indices. When the index is not automatic, the list position replaces the
-     * given index.
+     * least as long as indices. Without a random delay, the list position replaces the given
+     * index.
      */
-    public void updateScatterChart(boolean isIndexAutomatic, List<Integer> indices, List<Integer> ttffsMillis, List<Float> hes) {
+    public void updateScatterChart(boolean useRandomDelay, List<Integer> indices, List<Integer> ttffsMillis, List<Float> hes) {
         for (int i = 0; i < indices.size(); i++) {
             GpsOneStatisticsScatterChart.Entry entry = new GpsOneStatisticsScatterChart.Entry(
                     ttffsMillis.get(i) / 1000f,
                     hes.get(i),
-                    isIndexAutomatic ? indices.get(i) : i,
-                    isIndexAutomatic);
+                    useRandomDelay ? indices.get(i) : i,
+                    useRandomDelay);
             mScatterVals.add(entry);
         }
         if (mClient != null) {
