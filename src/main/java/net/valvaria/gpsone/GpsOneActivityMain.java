@@ -151,23 +151,23 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		mGpsOneFragmentsPager = new GpsOneFragmentsPager(getSupportFragmentManager(), fragmentNumber);
 		
 		// Initialize the swipe views and navigation elements
-		mPager = (ViewPager) findViewById(R.id.Pager);
+		mPager = findViewById(R.id.Pager);
 		mPager.setAdapter(mGpsOneFragmentsPager.getAdapter());
 		mPager.addOnPageChangeListener(mSimpleOnPageChangeListener);
 		// Keep all the other fragments alive
 		mPager.setOffscreenPageLimit(GpsOneFragmentsPager.FRAGMENT_NUMBER - 1);
 		
 		// 1. Set the toolbar as actionbar
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.MainToolbar);
+		final Toolbar toolbar = findViewById(R.id.MainToolbar);
 		setSupportActionBar(toolbar);
 		
 		// 2. Set the adapter for the list view
-		mDrawerList = (ListView) findViewById(R.id.NavList);
+		mDrawerList = findViewById(R.id.NavList);
         mDrawerList.setAdapter(new GpsOneNavigationDrawer(this).getAdapter());
         // 3. Set the list's click listener
         mDrawerList.setOnItemClickListener(mOnNavigationListener);
         
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
+        mDrawerLayout = findViewById(R.id.DrawerLayout);
         mActionBarDrawerToggle = new ActionBarDrawerToggle(
         		this,									// host Activity
         		mDrawerLayout,							// DrawerLayout object
@@ -202,7 +202,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		if (actionbar != null) actionbar.setTitle(mDrawerList.getAdapter().getItem(fragmentNumber).toString());
 		
 		// 5. Initialize Google Mobile Ads SDK if device supports ADS and not Automotive or Wear OS
-		AdView adView = (AdView) findViewById(R.id.AdView);
+		AdView adView = findViewById(R.id.AdView);
 		if (adView != null) {
 			PackageManager packageManager = getPackageManager();
 			if (packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE) || packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH)) {
@@ -780,7 +780,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 	        Context context = getContext();
 	        
 	        View view = View.inflate(context, R.layout.dialog_about, null);
-	        TextView aboutVersion = (TextView) view.findViewById(R.id.AboutVersion);
+	        TextView aboutVersion = view.findViewById(R.id.AboutVersion);
 			String version = "";
 			try {
 				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -791,7 +791,7 @@ public class GpsOneActivityMain extends AppCompatActivity {
 			// If the package lookup fails, version stays empty and only the label is shown.
 			aboutVersion.setText(getResources().getString(R.string.dialog_about_version) + version);
 			
-	        TextView aboutOsm = (TextView) view.findViewById(R.id.AboutCreditOsm);
+	        TextView aboutOsm = view.findViewById(R.id.AboutCreditOsm);
 	        aboutOsm.setMovementMethod(LinkMovementMethod.getInstance());
 	        
 	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -885,8 +885,8 @@ public class GpsOneActivityMain extends AppCompatActivity {
 		        	LayoutInflater inflater = ((AppCompatActivity) mContext).getLayoutInflater();
 		            row = inflater.inflate(mLayoutResourceId, parent, false);
 		            holder = new Holder();
-		            holder.imgIcon = (ImageView) row.findViewById(R.id.Icon);
-		            holder.txtTitle = (TextView) row.findViewById(R.id.Title);
+		            holder.imgIcon = row.findViewById(R.id.Icon);
+		            holder.txtTitle = row.findViewById(R.id.Title);
 		            row.setTag(holder);
 		        } else {
 		            holder = (Holder) row.getTag();
