@@ -134,8 +134,8 @@ class GpsOneCoreFusedLocation {
 
     }
 
-    public void registerDisplay(GpsOneDisplayFusedLocation.Client client, boolean startNew) {
-        mGpsOneDisplayFusedLocation.register(client, startNew);
+    public void registerDisplay(GpsOneDisplayFusedLocation.Client client, boolean optionsMenuVisible) {
+        mGpsOneDisplayFusedLocation.register(client, optionsMenuVisible);
     }
 
     public void registerMap(GpsOneFragmentMap fragmentMap) {

@@ -320,8 +320,8 @@ class GpsOneCoreGeofencing {
     public void handleEvent(final GpsOneEvent what, final Bundle arg) {
     }
 
-    public void registerDisplay(GpsOneDisplayGeofencing.Client client, boolean force) {
-        mGpsOneDisplayGeofencing.register(client, force);
+    public void registerDisplay(GpsOneDisplayGeofencing.Client client, boolean optionsMenuVisible) {
+        mGpsOneDisplayGeofencing.register(client, optionsMenuVisible);
     }
 
     public void registerMap(GpsOneFragmentMap map) {

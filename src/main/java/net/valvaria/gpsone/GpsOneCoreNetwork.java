@@ -237,8 +237,8 @@ class GpsOneCoreNetwork {
 
     }
 
-    public void registerDisplay(final GpsOneDisplayNetwork.Client client, final boolean isFragment) {
-        mGpsOneDisplayNetwork.register(client, isFragment);
+    public void registerDisplay(final GpsOneDisplayNetwork.Client client, final boolean optionsMenuVisible) {
+        mGpsOneDisplayNetwork.register(client, optionsMenuVisible);
     }
 
     public void registerMap(final GpsOneFragmentMap mapFragment) {

@@ -272,7 +272,7 @@ class GpsOneDisplayFusedLocation {
     /**
      * Pushes the cached fab, status and field values into the new Client's views.
      */
-    public void register(Client client, boolean restartTimer) {
+    public void register(Client client, boolean optionsMenuVisible) {
         mClient = client;
 
         mClient.mFab.update(mFabImgResId, mFabColor, true);

@@ -143,7 +143,7 @@ class GpsOneDisplayGeofencing {
   public void destroy() {
   }
 
-  public void register(Client client, boolean restore) {
+  public void register(Client client, boolean optionsMenuVisible) {
     mClient = client;
     mClient.mFab.update(mFabImgResId, mFabColor, true);
     // Repaints the provider, fence count and status colours from the stored state onto the newly

@@ -218,7 +218,7 @@ class GpsOneDisplayNetwork {
      * Replays the cached button look, state and every field to the new client. Views attached
      * after earlier updates still show current values.
      */
-    public void register(@NonNull Client client, boolean restarted) {
+    public void register(@NonNull Client client, boolean optionsMenuVisible) {
         mClient = client;
 
         mClient.mFab.update(mFabImgResId, mFabColor, true);

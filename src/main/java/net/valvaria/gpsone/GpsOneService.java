@@ -175,8 +175,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         mGpsOneCoreAutomation.loadReport(uri);
     }
 
-    public void automationRegisterDisplay(GpsOneDisplayAutomation.Client client, boolean isAttachEvent) {
-        mGpsOneCoreAutomation.registerDisplay(client, isAttachEvent);
+    public void automationRegisterDisplay(GpsOneDisplayAutomation.Client client, boolean optionsMenuVisible) {
+        mGpsOneCoreAutomation.registerDisplay(client, optionsMenuVisible);
     }
 
     public void automationSaveReport(Uri uri) {
@@ -213,8 +213,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         return mGpsOneCoreFusedLocation.getLastLocation();
     }
 
-    public void fusedLocationRegisterDisplay(GpsOneDisplayFusedLocation.Client client, boolean isAttachEvent) {
-        mGpsOneCoreFusedLocation.registerDisplay(client, isAttachEvent);
+    public void fusedLocationRegisterDisplay(GpsOneDisplayFusedLocation.Client client, boolean optionsMenuVisible) {
+        mGpsOneCoreFusedLocation.registerDisplay(client, optionsMenuVisible);
     }
 
     public void fusedLocationStartStop() {
@@ -241,8 +241,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         mGpsOneCoreGeofencing.processGeofences(geofenceList);
     }
 
-    public void geofencingRegisterDisplay(GpsOneDisplayGeofencing.Client client, boolean isAttachEvent) {
-        mGpsOneCoreGeofencing.registerDisplay(client, isAttachEvent);
+    public void geofencingRegisterDisplay(GpsOneDisplayGeofencing.Client client, boolean optionsMenuVisible) {
+        mGpsOneCoreGeofencing.registerDisplay(client, optionsMenuVisible);
     }
 
     public void geofencingUnregisterDisplay() {
@@ -288,8 +288,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         mGpsOneCoreGnss.injectXtra();
     }
 
-    public void gnssRegisterDisplay(GpsOneDisplayGnss.Client client, boolean isAttachEvent) {
-        mGpsOneCoreGnss.registerDisplay(client, isAttachEvent);
+    public void gnssRegisterDisplay(GpsOneDisplayGnss.Client client, boolean optionsMenuVisible) {
+        mGpsOneCoreGnss.registerDisplay(client, optionsMenuVisible);
     }
 
     public void gnssStartSingleShot() {
@@ -345,8 +345,8 @@ public class GpsOneService extends Service implements GpsOnePreferences.IEventLi
         return mGpsOneCoreNetwork.getLastLocation();
     }
 
-    public void networkRegisterDisplay(GpsOneDisplayNetwork.Client client, boolean isAttachEvent) {
-        mGpsOneCoreNetwork.registerDisplay(client, isAttachEvent);
+    public void networkRegisterDisplay(GpsOneDisplayNetwork.Client client, boolean optionsMenuVisible) {
+        mGpsOneCoreNetwork.registerDisplay(client, optionsMenuVisible);
     }
 
     public void networkStartStop() {
