@@ -259,7 +259,7 @@ class GpsOneCoreGnss {
 
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                         GpsOneGnssStatus satelliteStatus = new GpsOneGnssStatus(gnssStatus);
-                        mGpsOneDisplayGnss.updateLocation(satelliteStatus);
+                        mGpsOneDisplayGnss.updateSvUsedVsViewed(satelliteStatus);
                         mGpsOneDisplayGnss.updateSvInfo(satelliteStatus);
                         mServiceCallback.onGnssSatelliteStatus(satelliteStatus);
                         // Treat the engine as started once a further satellite status arrives while stopped
@@ -343,7 +343,7 @@ class GpsOneCoreGnss {
             @Override
             public void onSatelliteStatusChanged(GnssStatus status) {
                 GpsOneGnssStatus gpsOneGnssStatus = new GpsOneGnssStatus(status);
-                mGpsOneDisplayGnss.updateLocation(gpsOneGnssStatus);
+                mGpsOneDisplayGnss.updateSvUsedVsViewed(gpsOneGnssStatus);
                 mGpsOneDisplayGnss.updateSvInfo(gpsOneGnssStatus);
                 mServiceCallback.onGnssSatelliteStatus(gpsOneGnssStatus);
                 // Treat the engine as started once a further satellite status arrives while stopped

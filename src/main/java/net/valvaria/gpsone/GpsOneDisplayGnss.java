@@ -602,10 +602,10 @@ class GpsOneDisplayGnss
 	}
 	
 	/** Updates view elements for selected GNSS SV information. */
-	public void updateLocation(final GpsOneGnssStatus gnssStatus)
+	public void updateSvUsedVsViewed(final GpsOneGnssStatus gnssStatus)
 	{
-		// Only the used/viewed count comes from the status here. The position fields come from the
-		// Location overload.
+		// Only the used/viewed count comes from the status here. The position fields come from
+		// updateLocation.
 		mSvUseViewValue = gnssStatus.getSvUsedVsViewed();
 		if(mClient != null) {mClient.mSvUseViewView.setText(mSvUseViewValue);}
 	}
