@@ -47,8 +47,8 @@ public class GpsOneFragmentGeofencing extends GpsOneFragment {
                     Log.i(TAG, LOG_PREFIX + "Geofences activity succeeded");
                     // The extra key must match the one used in onGeofencingList. If the fragment
                     // is unbound the returned list is dropped.
-                    ArrayList geofence_list = intent.getParcelableArrayListExtra("net.valvaria.gpsone.GEOFENCES_EXTRA");
-                    if (mBound) mService.geofencingProcess(geofence_list);
+                    ArrayList<GpsOneGeofence> geofenceList = intent.getParcelableArrayListExtra(GpsOneActivityGeofences.GEOFENCES_EXTRA);
+                    if (mBound) mService.geofencingProcess(geofenceList);
                 } else {
                     Log.i(TAG, LOG_PREFIX + "Geofences activity failed (" + resultCode + ")");
                 }
@@ -97,7 +97,7 @@ public class GpsOneFragmentGeofencing extends GpsOneFragment {
         // nothing here.
         if (mBound && mService.geofencingCheckPermission() && mService.geofencingCheckServiceConnection()) {
             Intent intent = new Intent(mActivity, GpsOneActivityGeofences.class);
-            intent.putParcelableArrayListExtra("net.valvaria.gpsone.GEOFENCES_EXTRA", mService.getGeofenceList());
+            intent.putParcelableArrayListExtra(GpsOneActivityGeofences.GEOFENCES_EXTRA, mService.getGeofenceList());
             startActivityForResult(intent, ACTIVITY_REQUEST_ID_GEOFENCES);
         }
     };

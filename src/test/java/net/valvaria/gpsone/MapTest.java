@@ -193,7 +193,7 @@ public class MapTest {
         fences.add(new GpsOneGeofence("home", 40.0, -3.0, 150f,
                 GpsOneGeofence.GEOFENCE_TRANSITION_ENTER | GpsOneGeofence.GEOFENCE_TRANSITION_EXIT, GpsOneGeofence.NEVER_EXPIRE, 1000, 0));
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("net.valvaria.gpsone.GEOFENCES_EXTRA", fences));
+                new Intent().putParcelableArrayListExtra(GpsOneActivityGeofences.GEOFENCES_EXTRA, fences));
         ShadowLooper.idleMainLooper();
         assertEquals("home", only(mapView, Marker.class).getTitle());
         only(mapView, Polygon.class);                                      // the fence's circle
