@@ -269,7 +269,7 @@ class GpsOneGnssStatus {
             }
         }
         if (numSvUsed != 0) {
-            sumCNo /= (float) numSvUsed;
+            sumCNo /= numSvUsed;
         }
         return sumCNo;
     }

@@ -128,10 +128,10 @@ public class GpsOneStatisticsScatterChart extends View {
         // Round up to the next multiple of ySlots so every grid step is a whole number, e.g. 23
         // becomes 25, 23.5 becomes 25, and 25 stays 25.
         float mod = maxTtff % ySlots;
-        maxTtff = (int) (mod != 0 ? maxTtff + (float) ySlots - mod : maxTtff);
+        maxTtff = (int) (mod != 0 ? maxTtff + ySlots - mod : maxTtff);
 
         mod = maxHe % ySlots;
-        maxHe = (int) (mod != 0 ? maxHe + (float) ySlots - mod : maxHe);
+        maxHe = (int) (mod != 0 ? maxHe + ySlots - mod : maxHe);
 
 
         // Grid bounds are rebuilt from mChartBounds on every draw, so onSizeChanged must have run
@@ -143,17 +143,17 @@ public class GpsOneStatisticsScatterChart extends View {
         // gap, e.g. max 25 gives 3 x textSize.
         int gridMarginLeft = String.valueOf((int) maxTtff).length();
         int gridMarginRight = String.valueOf((int) maxHe).length();
-        gridMarginLeft = (int) (mGridPaintYAxisLeft.getTextSize() * (float) (gridMarginLeft + 1));
-        gridMarginRight = (int) (mGridPaintYAxisRight.getTextSize() * (float) (gridMarginRight + 1));
+        gridMarginLeft = (int) (mGridPaintYAxisLeft.getTextSize() * (gridMarginLeft + 1));
+        gridMarginRight = (int) (mGridPaintYAxisRight.getTextSize() * (gridMarginRight + 1));
 
         mGridBounds.left = mChartBounds.left + gridMarginLeft;
         mGridBounds.right = mChartBounds.right - gridMarginRight;
 
         // Dividing by xSlots - 1 puts slot 0 on the left edge and the last slot on the right edge;
         // xSlots is at least 3, so this never divides by zero.
-        mXValScale = (float) mGridBounds.width() / (float) (xSlots - 1);
-        mTtffScale = (float) mGridBounds.height() / maxTtff;
-        mHeScale = (float) mGridBounds.height() / maxHe;
+        mXValScale = mGridBounds.width() / (float) (xSlots - 1);
+        mTtffScale = mGridBounds.height() / maxTtff;
+        mHeScale = mGridBounds.height() / maxHe;
 
 
         canvas.drawRect(mGridBounds, mGridPaintBackground);
@@ -193,15 +193,15 @@ public class GpsOneStatisticsScatterChart extends View {
         // A label slot is at least four times as wide as the widest label, e.g. width 600, 32
         // slots and a 20 px label give max(80, 18.75) = 80, so 7 labels fit and the step is (32 +
         // 32 % 7) / 7 = 5, which labels slots 1, 6, 11, 16, 21, 26.
-        float xSlotWith = Math.max((float) (4 * mGridTextBounds.width()), (float) mGridBounds.width() / (float) xSlots);
-        int modXValue = Math.max(1, (int) ((float) mGridBounds.width() / xSlotWith));
+        float xSlotWith = Math.max(4 * mGridTextBounds.width(), mGridBounds.width() / (float) xSlots);
+        int modXValue = Math.max(1, (int) (mGridBounds.width() / xSlotWith));
         modXValue = (xSlots + (xSlots % modXValue)) / modXValue;
         // Only the interior slots are labelled, and label n sits on the slot of x value n - 1.
         for (int idx = 1; idx < xSlots - 1; idx += modXValue) {
             str = String.valueOf(idx);
             mGridPaintXAxis.getTextBounds(str, 0, str.length(), mGridTextBounds);
-            canvas.drawText(str, (float) mGridBounds.left + ((float) idx * mXValScale) - (float) mGridTextBounds.width() / 2.0f,
-                    (float) mGridBounds.bottom + mGridPaintXAxis.getTextSize() * 2.0f, mGridPaintXAxis);
+            canvas.drawText(str, mGridBounds.left + (idx * mXValScale) - mGridTextBounds.width() / 2.0f,
+                    mGridBounds.bottom + mGridPaintXAxis.getTextSize() * 2.0f, mGridPaintXAxis);
         }
 
         // Values for y-Axes (TTFF and HE)
@@ -212,14 +212,14 @@ public class GpsOneStatisticsScatterChart extends View {
             str = String.valueOf(yTtffVal);
             mGridPaintYAxisLeft.getTextBounds(str, 0, str.length(), mGridTextBounds);
             canvas.drawText(str, mGridBounds.left - mGridTextBounds.width() - mGridPaintYAxisLeft.getTextSize(),
-                    (float) mGridBounds.bottom - (float) yTtffVal * mTtffScale + (float) mGridTextBounds.height() / 2.0f,
+                    mGridBounds.bottom - yTtffVal * mTtffScale + mGridTextBounds.height() / 2.0f,
                     mGridPaintYAxisLeft);
 
             int yHeVal = idx * addendMaxHe;
             str = String.valueOf(yHeVal);
             mGridPaintYAxisRight.getTextBounds(str, 0, str.length(), mGridTextBounds);
             canvas.drawText(str, mGridBounds.right + mGridPaintYAxisLeft.getTextSize(),
-                    (float) mGridBounds.bottom - (float) yHeVal * mHeScale + (float) mGridTextBounds.height() / 2.0f,
+                    mGridBounds.bottom - yHeVal * mHeScale + mGridTextBounds.height() / 2.0f,
                     mGridPaintYAxisRight);
         }
 
@@ -277,16 +277,16 @@ public class GpsOneStatisticsScatterChart extends View {
                 return;
             }
 
-            float posX = (float)chart.mGridBounds.left + ((float)(mXVal + 1) * chart.mXValScale);
-            float posYTtff = (float)chart.mGridBounds.bottom - (mTtff * chart.mTtffScale);
-            float posYHe = (float)chart.mGridBounds.bottom - (mHe * chart.mHeScale);
+            float posX = chart.mGridBounds.left + ((mXVal + 1) * chart.mXValScale);
+            float posYTtff = chart.mGridBounds.bottom - (mTtff * chart.mTtffScale);
+            float posYHe = chart.mGridBounds.bottom - (mHe * chart.mHeScale);
 
             // The one shared oval box is moved so the dot is centred on the point; it is moved
             // again before the second dot.
-            chart.mEntryBounds.offsetTo(posX - (float)chart.mEntryCircleRadius, posYTtff - (float)chart.mEntryCircleRadius);
+            chart.mEntryBounds.offsetTo(posX - chart.mEntryCircleRadius, posYTtff - chart.mEntryCircleRadius);
             canvas.drawOval(chart.mEntryBounds, chart.mEntryPaintTtff);
 
-            chart.mEntryBounds.offsetTo(posX - (float)chart.mEntryCircleRadius, posYHe - (float)chart.mEntryCircleRadius);
+            chart.mEntryBounds.offsetTo(posX - chart.mEntryCircleRadius, posYHe - chart.mEntryCircleRadius);
             canvas.drawOval(chart.mEntryBounds, chart.mEntryPaintHe);
         }
     }

@@ -233,7 +233,7 @@ public class GpsOneSvBarChart extends View {
             if (mCno > 0.0f) {
                 // Bar length is proportional to C/N0, e.g. a full scale of 300 px and a C/N0 of 45
                 // give 225 px.
-                Rect bar = new Rect(0, 0, Math.round( mCno * (float)chart.mSvBarFullScale / (float)SV_MAX_CNO), chart.mSvBarHeight);
+                Rect bar = new Rect(0, 0, Math.round( mCno * chart.mSvBarFullScale / SV_MAX_CNO), chart.mSvBarHeight);
                 bar.offsetTo(chart.mSvBarXOffset, yOffset);
                 canvas.drawRect(bar, mPaintFill);
 

@@ -103,7 +103,7 @@ class GpsOneUtils {
             int degrees = (int) Math.floor(local);
             sb.append((new DecimalFormat("000")).format(degrees));
             sb.append('\u00B0');
-            local -= (double) degrees;
+            local -= degrees;
             local *= 60.0;
             df = new DecimalFormat("00.00000", formatSymbols);
             unitSign = 39;
@@ -112,7 +112,7 @@ class GpsOneUtils {
             int minutes = (int) Math.floor(local);
             sb.append((new DecimalFormat("00")).format(minutes));
             sb.append('\'');
-            local -= (double) minutes;
+            local -= minutes;
             local *= 60.0;
             df = new DecimalFormat("00.000", formatSymbols);
             unitSign = 34;
