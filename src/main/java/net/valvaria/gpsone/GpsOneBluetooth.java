@@ -385,14 +385,14 @@ class GpsOneBluetooth {
         // The flag keeps registration single. It also stops unregisterReceiver from being called
         // for a receiver that was never registered, which throws IllegalArgumentException.
         if (!mIsBroadcastReceiverRegistered) {
-            mContext.registerReceiver(mBroadcastReciever, mIntentFilter);
+            mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
             mIsBroadcastReceiverRegistered = true;
         }
     }
 
     private void unregisterBroadcastReceiver() {
         if (mIsBroadcastReceiverRegistered) {
-            mContext.unregisterReceiver(mBroadcastReciever);
+            mContext.unregisterReceiver(mBroadcastReceiver);
             mIsBroadcastReceiverRegistered = false;
         }
     }
@@ -436,7 +436,7 @@ class GpsOneBluetooth {
         return mBluetoothAdapter != null;
     }
 
-    private final BroadcastReceiver mBroadcastReciever = new BroadcastReceiver() {
+    private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         // -1 maps to "unknown" and is the fallback for a missing previous-value extra until a
         // first event is seen.
         private int mPrevState = -1;
